@@ -1,0 +1,81 @@
+package app.blur;
+
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import com.ikeyboard.theme.glitter_marble.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.concurrent.Executors;
+
+public final class WallpaperSetter {
+    public static final void applyWallpaper(final Context context) {
+        // Each call creates a new single-thread executor, so decoding, saving and setting the
+        // wallpaper run off the caller's thread; repeated calls run in parallel.
+        Executors.newSingleThreadExecutor().execute(new Runnable() {
+            public final void run() {
+                File file = WallpaperSetter.createWallpaperFile(context);
+                if (file != null) {
+                    WallpaperSetter.setWallpaper(context, file);
+                }
+            }
+        });
+    }
+
+    private static final int getWallpaperResId(Resources resources, String packageName) {
+        int fallback = R.drawable.keyboard_background;
+        try {
+            // A "wallpaper" drawable in the running package wins; an identifier of 0 or any lookup
+            // failure falls back to keyboard_background.
+            int identifier = resources.getIdentifier("wallpaper", "drawable", packageName);
+            return identifier != 0 ? identifier : fallback;
+        } catch (Exception ignored) {
+            return fallback;
+        }
+    }
+
+    /**
+     * Returns null when external files storage is unavailable, decoding or saving fails, or
+     * anything throws; callers must check for null.
+     */
+    public static final File createWallpaperFile(Context context) {
+        File file = null;
+        try {
+            File externalFilesDir = context.getExternalFilesDir(null);
+            if (externalFilesDir != null) {
+                Resources resources = context.getResources();
+                String packageName = context.getPackageName();
+                Bitmap decodeResource = BitmapFactory.decodeResource(resources, getWallpaperResId(resources, packageName));
+                File wallpaperFile = new File(externalFilesDir, "wallpaper.jpg");
+                if (ImageSaver.save$default(decodeResource, wallpaperFile, null, 0, false, 14, null)) {
+                    file = wallpaperFile;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return file;
+    }
+
+    public static final boolean setWallpaper(Context context, File file) {
+        boolean success = false;
+        try {
+            WallpaperManager instance = WallpaperManager.getInstance(context.getApplicationContext());
+            if (Build.VERSION.SDK_INT >= 24) {
+                // On API 24+ the image is set for flag 2 and then flag 1 from fresh streams, since
+                // each set consumes its stream; below 24 only the single-target overload exists.
+                instance.setStream(new FileInputStream(file), null, true, 2);
+                instance.setStream(new FileInputStream(file), null, true, 1);
+            } else {
+                instance.setStream(new FileInputStream(file));
+            }
+            success = true;
+        } catch (Exception ignored) {
+        }
+        return success;
+    }
+}
