@@ -52,7 +52,7 @@ public final class WallpaperSetter {
                 String packageName = context.getPackageName();
                 Bitmap decodeResource = BitmapFactory.decodeResource(resources, getWallpaperResId(resources, packageName));
                 File wallpaperFile = new File(externalFilesDir, "wallpaper.jpg");
-                if (ImageSaver.save$default(decodeResource, wallpaperFile, null, 0, false, 14, null)) {
+                if (ImageSaver.saveBitmap(decodeResource, wallpaperFile)) {
                     file = wallpaperFile;
                 }
             }

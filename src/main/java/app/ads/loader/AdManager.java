@@ -1,6 +1,6 @@
 package app.ads.loader;
 
-import app.ads.admob.AdConfig;
+import app.plugin.feature.AdConfig;
 import app.ads.common.util.HashUtils;
 import app.base.util.AppUtils;
 import app.base.util.DeviceUtils;

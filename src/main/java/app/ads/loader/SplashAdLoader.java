@@ -58,7 +58,7 @@ public class SplashAdLoader {
                     v = loadedAds.get(1);
                 }
                 if (fromAppBoot) {
-                    RemoteConfig.adStatus = RemoteConfig.Status.LOADED;
+                    RemoteConfig.status = RemoteConfig.Status.LOADED;
                 }
                 if (listener != null) {
                     listener.onLoaded(v);
@@ -72,7 +72,7 @@ public class SplashAdLoader {
             String v = loadedAds.get(i);
             if (v != null) {
                 if (fromAppBoot) {
-                    RemoteConfig.adStatus = RemoteConfig.Status.LOADED;
+                    RemoteConfig.status = RemoteConfig.Status.LOADED;
                 }
                 if (listener != null) {
                     listener.onLoaded(v);
@@ -83,7 +83,7 @@ public class SplashAdLoader {
         // Failure is reported only after every request has answered with none loaded.
         if (pendingCount == 0) {
             if (fromAppBoot) {
-                RemoteConfig.adStatus = RemoteConfig.Status.FAILED;
+                RemoteConfig.status = RemoteConfig.Status.FAILED;
             }
             if (listener != null) {
                 listener.onFailed();

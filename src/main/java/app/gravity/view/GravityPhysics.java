@@ -6,14 +6,15 @@ import android.view.ViewGroup;
 
 import com.ikeyboard.theme.glitter_marble.R;
 
-import f.a.b.p.e_2;
-import f.a.b.p.f_2;
-import f.a.c.k;
-import f.a.d.a_2;
-import f.a.d.b_2;
-import f.a.d.c_2;
-import f.a.d.g;
-import f.a.d.m;
+import org.jbox2d.collision.shapes.CircleShape;
+import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.collision.shapes.Shape;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.BodyDef;
+import org.jbox2d.dynamics.BodyType;
+import org.jbox2d.dynamics.FixtureDef;
+import org.jbox2d.dynamics.World;
 
 import java.util.Random;
 
@@ -37,12 +38,12 @@ public class GravityPhysics {
     private final Random random = new Random();
 
     private ViewGroup container;
-    private m world;
+    private World world;
 
-    private a_2 wallRight;
-    private a_2 wallLeft;
-    private a_2 wallBottom;
-    private a_2 wallTop;
+    private Body wallRight;
+    private Body wallLeft;
+    private Body wallBottom;
+    private Body wallTop;
 
     private int viewportWidth;
     private int viewportHeight;
@@ -61,43 +62,43 @@ public class GravityPhysics {
      * Places the body at the view's centre, because the view's X/Y is its top-left corner. The
      * body is stored on the view's tag so later steps can find it.
      */
-    private void addBodyForView(m world, View view) {
-        b_2 bodyDef = new b_2();
-        bodyDef.a(c_2.DYNAMIC);
-        bodyDef.c.n(toMeters(view.getX() + view.getWidth() * .5f),
+    private void addBodyForView(World world, View view) {
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.type = BodyType.DYNAMIC;
+        bodyDef.position.set(toMeters(view.getX() + view.getWidth() * .5f),
               toMeters(view.getY() + view.getHeight() * .5f));
 
         Boolean isCircle = (Boolean) view.getTag(R.id.gravity_keyboard_view_circle_tag);
-        f_2 shape = (isCircle != null && isCircle) ? createCircleShape(view) :
+        Shape shape = (isCircle != null && isCircle) ? createCircleShape(view) :
               createRectShape(view);
         Float density = (Float) view.getTag(R.id.gravity_keyboard_view_density_tag);
 
-        g fixtureDef = new g();
-        fixtureDef.a(shape);
-        fixtureDef.c = bodyRestitution;
-        fixtureDef.d = bodyFriction;
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = shape;
+        fixtureDef.restitution = bodyRestitution;
+        fixtureDef.friction = bodyFriction;
         // A tagged density of 3.0 gives 3.0 * 239 / 360, about 1.99.
-        fixtureDef.e = (density != null ? density : screenDensity) * 239 / 360;
+        fixtureDef.density = (density != null ? density : screenDensity) * 239 / 360;
 
-        a_2 body = world.c(bodyDef);
-        body.c(fixtureDef);
+        Body body = world.createBody(bodyDef);
+        body.createFixture(fixtureDef);
 
         view.setTag(R.id.gravity_keyboard_body_tag, body);
         // The first impulse is drawn from -50..49 on each axis and applied at the body's centre.
-        body.b(new k(random.nextInt(100) - 50,
-              random.nextInt(100) - 50), body.j(), true);
+        body.applyLinearImpulse(new Vec2(random.nextInt(100) - 50,
+              random.nextInt(100) - 50), body.getWorldCenter());
     }
 
-    private f_2 createCircleShape(View view) {
-        f_2 mShape = new f.a.b.p.b_2();
-        mShape.g(toMeters(view.getWidth() * .5f));
+    private Shape createCircleShape(View view) {
+        Shape mShape = new CircleShape();
+        mShape.setRadius(toMeters(view.getWidth() * .5f));
         return mShape;
     }
 
-    private f_2 createRectShape(View view) {
-        e_2 mPolygonShape = new e_2();
+    private Shape createRectShape(View view) {
+        PolygonShape mPolygonShape = new PolygonShape();
         // Takes half-extents, so the box matches the view's full size.
-        mPolygonShape.h(toMeters(view.getWidth() * .5f), toMeters(view.getHeight() * .5f));
+        mPolygonShape.setAsBox(toMeters(view.getWidth() * .5f), toMeters(view.getHeight() * .5f));
         return mPolygonShape;
     }
 
@@ -106,57 +107,57 @@ public class GravityPhysics {
      * edge, so bodies stay on screen.
      */
     private void createHorizontalWalls() {
-        b_2 bodyDef = new b_2();
-        bodyDef.a = c_2.STATIC;
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.type = BodyType.STATIC;
 
-        e_2 wallShape = new e_2();
+        PolygonShape wallShape = new PolygonShape();
         float width = toMeters(viewportWidth);
         // pixelsPerMeter converted to meters is 1 m, so the wall's half-height is 1 m.
         float height = toMeters(pixelsPerMeter);
-        wallShape.h(width, height);
+        wallShape.setAsBox(width, height);
 
-        g fixtureDef = new g();
-        fixtureDef.a = wallShape;
-        fixtureDef.e = .5f;
-        fixtureDef.c = 0.3f;
-        fixtureDef.d = 0.5f;
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = wallShape;
+        fixtureDef.density = .5f;
+        fixtureDef.restitution = 0.3f;
+        fixtureDef.friction = 0.5f;
 
         // Top wall centred one half-height above y = 0. Its x is 0, so with a half-width of the
         // full viewport width it reaches one viewport width past both sides.
-        bodyDef.c.n(0, -height);
-        wallTop = world.c(bodyDef);
-        wallTop.c(fixtureDef);
+        bodyDef.position.set(0, -height);
+        wallTop = world.createBody(bodyDef);
+        wallTop.createFixture(fixtureDef);
 
-        bodyDef.c.n(0, toMeters(viewportHeight) + height);
-        wallBottom = world.c(bodyDef);
-        wallBottom.c(fixtureDef);
+        bodyDef.position.set(0, toMeters(viewportHeight) + height);
+        wallBottom = world.createBody(bodyDef);
+        wallBottom.createFixture(fixtureDef);
     }
 
     private void createVerticalWalls() {
         float width = toMeters(pixelsPerMeter);
         float height = toMeters(viewportHeight);
 
-        b_2 bodyDef = new b_2();
-        bodyDef.a = c_2.STATIC;
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.type = BodyType.STATIC;
 
-        e_2 wallShape = new e_2();
-        wallShape.h(width, height);
+        PolygonShape wallShape = new PolygonShape();
+        wallShape.setAsBox(width, height);
 
-        g fixtureDef = new g();
-        fixtureDef.a = wallShape;
-        fixtureDef.e = .5f;
-        fixtureDef.c = 0.3f;
-        fixtureDef.d = 0.5f;
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = wallShape;
+        fixtureDef.density = .5f;
+        fixtureDef.restitution = 0.3f;
+        fixtureDef.friction = 0.5f;
 
         // The left wall's y is its half-height and not 0, unlike the right wall. Both still fully
         // cover 0..viewportHeight.
-        bodyDef.c.n(-width, height);
-        wallLeft = world.c(bodyDef);
-        wallLeft.c(fixtureDef);
+        bodyDef.position.set(-width, height);
+        wallLeft = world.createBody(bodyDef);
+        wallLeft.createFixture(fixtureDef);
 
-        bodyDef.c.n(toMeters(viewportWidth) + width, 0);
-        wallRight = world.c(bodyDef);
-        wallRight.c(fixtureDef);
+        bodyDef.position.set(toMeters(viewportWidth) + width, 0);
+        wallRight = world.createBody(bodyDef);
+        wallRight.createFixture(fixtureDef);
     }
 
     /**
@@ -167,14 +168,14 @@ public class GravityPhysics {
     private void rebuildWorld() {
         if (world == null) {
             // Initial gravity is 10 in +y, which is screen-down because view Y grows downward.
-            world = new m(new k(0f, 10f));
+            world = new World(new Vec2(0f, 10f));
             createHorizontalWalls();
             createVerticalWalls();
         } else {
-            world.d(wallTop);
-            world.d(wallBottom);
-            world.d(wallLeft);
-            world.d(wallRight);
+            world.destroyBody(wallTop);
+            world.destroyBody(wallBottom);
+            world.destroyBody(wallLeft);
+            world.destroyBody(wallRight);
             createHorizontalWalls();
             createVerticalWalls();
         }
@@ -187,14 +188,14 @@ public class GravityPhysics {
 
         for (int j = 0; j < count; j++) {
             View view = container.getChildAt(j);
-            a_2 body = (a_2) view.getTag(R.id.gravity_keyboard_body_tag);
+            Body body = (Body) view.getTag(R.id.gravity_keyboard_body_tag);
             if (body == null) {
                 addBodyForView(world, view);
             } else {
                 boolean posChanged = clampViewToBounds(viewportLeft, viewportRight,
                         viewportTop, viewportBottom, view);
                 if (posChanged) {
-                    world.d(body);
+                    world.destroyBody(body);
                     addBodyForView(world, view);
                 }
             }
@@ -246,17 +247,17 @@ public class GravityPhysics {
         }
         // Fixed 1/60 s step with 3 velocity and 10 position iterations per frame, regardless of
         // real frame time.
-        world.o(0.016666668f, 3, 10);
+        world.step(0.016666668f, 3, 10);
         int bodiesCount = container.getChildCount();
         for (int i = 0; i < bodiesCount; i++) {
             View view = container.getChildAt(i);
-            a_2 body = (a_2) view.getTag(R.id.gravity_keyboard_body_tag);
+            Body body = (Body) view.getTag(R.id.gravity_keyboard_body_tag);
             if (body != null) {
-                view.setX(toPixels(body.j().a) - (view.getWidth() * .5f));
-                view.setY(toPixels(body.j().b) - (view.getHeight() * .5f));
+                view.setX(toPixels(body.getWorldCenter().x) - (view.getWidth() * .5f));
+                view.setY(toPixels(body.getWorldCenter().y) - (view.getHeight() * .5f));
                 // The modulo applies to radians before conversion, so it does not wrap the result
                 // to 0..360 degrees.
-                view.setRotation(toDegrees(body.d() % 360));
+                view.setRotation(toDegrees(body.getAngle() % 360));
             }
         }
         // Invalidating triggers onDraw, which calls step again, so the simulation keeps running
@@ -269,10 +270,10 @@ public class GravityPhysics {
     }
 
     public void applyGravity(float x, float y, float accuracy) {
-        if (world != null && world.e() != null) {
+        if (world != null && world.getGravity() != null) {
             // Only the sign of each axis is kept: gravity becomes ±10 per axis.
-            world.e().a = x > 0 ? 10f : -10f;
-            world.e().b = y > 0 ? 10f : -10f;
+            world.getGravity().x = x > 0 ? 10f : -10f;
+            world.getGravity().y = y > 0 ? 10f : -10f;
         }
         // Once both axes have stayed within accuracy for 10 readings, bodies stop getting the
         // per-reading impulse. Gravity is still updated above.
@@ -281,11 +282,11 @@ public class GravityPhysics {
         }
         int bodiesCount = container.getChildCount();
         for (int i = 0; i < bodiesCount; i++) {
-            k vec2 = new k(x, y);
+            Vec2 vec2 = new Vec2(x, y);
             View view = container.getChildAt(i);
-            a_2 body = (a_2) view.getTag(R.id.gravity_keyboard_body_tag);
+            Body body = (Body) view.getTag(R.id.gravity_keyboard_body_tag);
             if (body != null) {
-                body.b(vec2, body.j(), true);
+                body.applyLinearImpulse(vec2, body.getWorldCenter());
             }
         }
     }

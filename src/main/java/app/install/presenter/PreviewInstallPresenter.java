@@ -1,11 +1,11 @@
 package app.install.presenter;
 
 import app.base.analytics.EventTracker;
-import app.base.ui.mvp.contract.Presenter;
+import app.base.ui.mvp.presenter.Presenter;
 import app.base.util.AppUtils;
 import app.base.util.InstallHelper;
 import app.base.util.PrefsProvider;
-import app.data.config.SplashConfigManager;
+import app.splash.config.SplashConfigManager;
 import app.data.config.model.constants.ThemeIds;
 import app.plugin.feature.AdConfig;
 import app.plugin.feature.network.callback.RequestCallbacks;
@@ -77,7 +77,7 @@ public class PreviewInstallPresenter implements Presenter {
      * writes asynchronously, so the returned params already hold the new count.
      */
     private EventData.EventParams buildInstallClickParams() {
-        InstallHelper.recordInstall(channel, context);
+        InstallHelper.install(channel, context);
         EventData.EventParams params = new EventData.EventParams();
         SharedPreferences prefs = PrefsProvider.getPrefs(App.getAppContext());
         int resumeCount = prefs.getInt("install_page_count", 0);
@@ -116,7 +116,7 @@ public class PreviewInstallPresenter implements Presenter {
     public void onDestroy() {
         // If the channel's keyboard is still not installed when the screen closes, a reminder
         // notification is scheduled.
-        if (!AppUtils.isChannelInstalled(context, channel)) {
+        if (!AppUtils.isAppInstalled(context, channel)) {
             KeyboardInstallNotificationService.scheduleNotification();
         }
     }

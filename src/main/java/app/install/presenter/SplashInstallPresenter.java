@@ -1,10 +1,10 @@
 package app.install.presenter;
 
 import app.base.analytics.EventTracker;
-import app.base.ui.mvp.contract.Presenter;
+import app.base.ui.mvp.presenter.Presenter;
 import app.base.util.AppUtils;
 import app.base.util.PrefsProvider;
-import app.data.config.SplashConfigManager;
+import app.splash.config.SplashConfigManager;
 import app.data.config.model.constants.ThemeIds;
 import app.plugin.feature.AdConfig;
 import app.plugin.feature.network.callback.RequestCallbacks;
@@ -128,7 +128,7 @@ public class SplashInstallPresenter implements Presenter {
             }
         });
 
-        installView.setOnInstallPreviewListener(new View.OnClickListener() {
+        installView.setOnPreviewInstallListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openInstallScreen();
@@ -156,19 +156,19 @@ public class SplashInstallPresenter implements Presenter {
     @Override
     public void onDestroy() {
         // Schedules a reminder if the channel's keyboard is still not installed.
-        if (!AppUtils.isChannelInstalled(context.getApplicationContext(), channel)) {
+        if (!AppUtils.isAppInstalled(context.getApplicationContext(), channel)) {
             KeyboardInstallNotificationService.scheduleNotification();
         }
     }
 
     @Override
     public void onPause() {
-        installView.pauseAnimation();
+        installView.stopPreview();
     }
 
     @Override
     public void onResume() {
-        installView.resumeAnimation();
+        installView.restartAnimation();
         // Counts resumes under the same preference key as the preview screen, so both screens add
         // to one total.
         App.getWorkerHandler().post(new Runnable() {

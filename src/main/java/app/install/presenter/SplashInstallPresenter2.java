@@ -2,13 +2,13 @@ package app.install.presenter;
 
 import app.base.analytics.EventTracker;
 import app.base.ui.mvp.presenter.Presenter;
-import app.base.utils.AppUtils;
-import app.base.utils.PrefsProvider;
-import app.plugin.theme.AdConfig;
-import app.plugin.theme.network.callback.RequestCallbacks;
-import app.plugin.theme.request.RequestExecutor;
-import app.theme.config.SplashConfigManager;
-import app.theme.config.data.constants.ThemeIds;
+import app.base.util.AppUtils;
+import app.base.util.PrefsProvider;
+import app.plugin.feature.AdConfig;
+import app.plugin.feature.network.callback.RequestCallbacks;
+import app.plugin.feature.request.RequestExecutor;
+import app.splash.config.SplashConfigManager;
+import app.data.config.model.constants.ThemeIds;
 
 import android.app.Activity;
 import android.content.Context;
@@ -50,9 +50,9 @@ public class SplashInstallPresenter2 implements Presenter {
     private void loadLogo() {
         // The logo is only replaced once the download list arrives; any missing level of the
         // result leaves the current logo in place.
-        RequestExecutor.execute(new RequestCallbacks.ResultCallback<ResultData<DownloadList>>() {
+        RequestExecutor.execute(new RequestCallbacks.ResponseCallback<ResultData<DownloadList>>() {
             @Override
-            public void onResult(Response<ResultData<DownloadList>> response, ResultData<DownloadList> resultData) {
+            public void onResponse(Response<ResultData<DownloadList>> response, ResultData<DownloadList> resultData) {
                 if (resultData == null || resultData.getData() == null || resultData.getData().downloadList == null) {
                     return;
                 }
@@ -65,9 +65,9 @@ public class SplashInstallPresenter2 implements Presenter {
                 int logoRes;
                 // Both kika ids share one logo, the ikey id has its own, and every other channel,
                 // including null, falls back to the pro logo.
-                if (ThemeIds.KIKA_ID.equals(channel) || ThemeIds.KIKA_ALT_ID.equals(channel)) {
+                if (ThemeIds.ID_A.equals(channel) || ThemeIds.ID_B.equals(channel)) {
                     logoRes = R.drawable.ic_logo_kika_without_word;
-                } else if (ThemeIds.IKEY_ID.equals(channel)) {
+                } else if (ThemeIds.ID_C.equals(channel)) {
                     logoRes = R.drawable.ic_logo_ikey;
                 } else {
                     logoRes = R.drawable.ic_logo_pro;
@@ -131,7 +131,7 @@ public class SplashInstallPresenter2 implements Presenter {
         installView.setCta(R.string.set_as_wallpaper_install);
         installView.setOnCloseListener(this::onCloseClicked);
         installView.getCloseView().setVisibility(View.VISIBLE);
-        installView.setOnInstallPreviewListener(new View.OnClickListener() {
+        installView.setOnPreviewInstallListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The preview and the button both open the target with the flag set, and are only
@@ -161,7 +161,7 @@ public class SplashInstallPresenter2 implements Presenter {
     public void onDestroy() {
         // When the app for the current channel is not installed as the page closes, a reminder
         // notification is scheduled.
-        if (!AppUtils.isInstalled(context.getApplicationContext(), channel)) {
+        if (!AppUtils.isAppInstalled(context.getApplicationContext(), channel)) {
             KeyboardInstallNotificationService.scheduleNotification();
         }
     }
@@ -180,7 +180,7 @@ public class SplashInstallPresenter2 implements Presenter {
             @Override
             public void run() {
                 if (App.getAppContext() != null) {
-                    SharedPreferences pref = PrefsProvider.getPreferences(App.getAppContext());
+                    SharedPreferences pref = PrefsProvider.getPrefs(App.getAppContext());
                     if (pref != null) {
                         int count = pref.getInt("install_page_count", 0);
                         // commit() is synchronous, which is acceptable here because this runs on

@@ -2,7 +2,7 @@ package app.splash.push;
 
 import app.base.analytics.EventTracker;
 import app.base.ui.mvp.presenter.Presenter;
-import app.plugin.analytics.Analytics;
+import app.plugin.tracking.EventData;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -36,7 +36,7 @@ public class PushPreviewPresenter implements Presenter {
      * null checks in onCreate.
      */
     private void reportClick() {
-        Analytics.EventParams params = new Analytics.EventParams();
+        EventData.EventParams params = new EventData.EventParams();
         params.put("push_id", String.valueOf(pushMessage.getSmart_cross_id()));
         params.put("app", String.valueOf(pushMessage.getTitle()));
         params.put("scenario", "keyboard_install");
@@ -44,7 +44,7 @@ public class PushPreviewPresenter implements Presenter {
     }
 
     private void reportShow() {
-        Analytics.EventParams params = new Analytics.EventParams();
+        EventData.EventParams params = new EventData.EventParams();
         params.put("scenario", "keyboard_install");
         if (pushMessage != null) {
             params.put("push_id", String.valueOf(pushMessage.getSmart_cross_id()));

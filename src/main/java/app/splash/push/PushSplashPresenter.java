@@ -2,7 +2,7 @@ package app.splash.push;
 
 import app.base.analytics.EventTracker;
 import app.base.ui.mvp.presenter.Presenter;
-import app.plugin.analytics.Analytics;
+import app.plugin.tracking.EventData;
 
 import android.app.Activity;
 import android.content.Context;
@@ -119,7 +119,7 @@ public class PushSplashPresenter implements Presenter {
     }
 
     private void reportShow() {
-        Analytics.EventParams params = new Analytics.EventParams();
+        EventData.EventParams params = new EventData.EventParams();
         params.put("scenario", "keyboard_install");
         if (pushMessage != null) {
             params.put("push_id", String.valueOf(pushMessage.getSmart_cross_id()));
@@ -144,7 +144,7 @@ public class PushSplashPresenter implements Presenter {
             refer = "CrossPush";
         }
         CrossPushHelper.open(context.getApplicationContext(), pushMessage, refer);
-        Analytics.EventParams params = new Analytics.EventParams();
+        EventData.EventParams params = new EventData.EventParams();
         params.put("push_id", String.valueOf(pushMessage.getSmart_cross_id()));
         params.put("app", String.valueOf(pushMessage.getTitle()));
         params.put("scenario", "keyboard_install");

@@ -1,7 +1,7 @@
 package app.splash.ui;
 
 import app.base.analytics.EventTracker;
-import app.base.arch.mvp.presenter.Presenter;
+import app.base.ui.mvp.presenter.Presenter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class InstallFragment extends Fragment {
         // Only the plain install presenter shows the fallback view; the push presenter drives the
         // view itself.
         if (presenter instanceof SplashInstallPresenter2) {
-            installView.showInstallFallback();
+            installView.inflatePreview();
         }
         return installView;
     }
@@ -81,7 +81,7 @@ public class InstallFragment extends Fragment {
             presenter.onPause();
         }
         // installView is set in onCreateView, which always runs before pause and resume here.
-        installView.pauseInstall();
+        installView.pausePreview();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class InstallFragment extends Fragment {
         if (presenter != null) {
             presenter.onResume();
         }
-        installView.resumeInstall();
+        installView.updatePromotionVisibility();
     }
 
     @Override
@@ -101,6 +101,6 @@ public class InstallFragment extends Fragment {
             // with installView.
             presenter.onCreate();
         }
-        EventTracker.logEvent(getContext(), "splash_page", "show_to_install");
+        EventTracker.logEvent(getActivity(), "splash_page", "show_to_install");
     }
 }

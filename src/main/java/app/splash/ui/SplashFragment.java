@@ -157,7 +157,7 @@ public class SplashFragment extends Fragment {
         progressText = (TextView) rootView.findViewById(R.id.tv_progress);
         showLogo();
         startRotation();
-        localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         return rootView;
     }
 
@@ -185,7 +185,7 @@ public class SplashFragment extends Fragment {
     protected void loadAd() {
         SplashAdLoader.getInstance().setListener(new SplashAdLoader.SplashListener() {
             @Override
-            public void onNoAd() {
+            public void onFailed() {
                 // Only the status is recorded here; the pending timeout still decides when the
                 // splash ends.
                 RemoteConfig.status = RemoteConfig.Status.FAILED;
@@ -229,7 +229,7 @@ public class SplashFragment extends Fragment {
         registerCloseReceiver();
         // Timings depend on connectivity: 70 ms steps and a 7000 ms timeout online, 30 ms steps
         // and a 3000 ms timeout offline.
-        if (NetworkUtils.isNetworkAvailable(getContext())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             adTimeoutShort = 70;
             adTimeoutLong = 7000;
             registerAdReceiver();
@@ -245,7 +245,7 @@ public class SplashFragment extends Fragment {
         } else {
             adTimeoutShort = 30;
             adTimeoutLong = 3000;
-            Toast.makeText(getContext(), R.string.out_of_network, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.out_of_network, Toast.LENGTH_SHORT).show();
         }
         scheduleFrame();
         scheduleProgress();

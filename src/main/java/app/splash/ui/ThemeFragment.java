@@ -4,9 +4,9 @@ import app.base.analytics.EventTracker;
 import app.base.util.InstallHelper;
 import app.base.util.KeyboardUtils;
 import app.base.util.VersionUtils;
-import app.keyboard.config.SplashConfigManager;
-import app.keyboard.config.data.channel.ThemeIds;
-import app.theme.analytics.EventReporter;
+import app.splash.config.SplashConfigManager;
+import app.data.config.model.constants.ThemeIds;
+import app.plugin.tracking.EventData;
 import app.theme.main.model.ThemeItem;
 import app.theme.main.apply.ApplyPresenter;
 import app.theme.main.tracking.UpdateTracker;
@@ -41,7 +41,7 @@ import com.bralerix.plugin.service.ActiveNotificationService;
 import com.bralerix.plugin.themestore.activity.TabThemeActivity;
 import com.bralerix.plugin.view.PreviewThemeView;
 
-import common.storage.prefs.util.PrefUtil;
+import com.app.data.prefs.PrefUtil;
 
 /**
  * 设置键盘皮肤
@@ -70,7 +70,7 @@ public class ThemeFragment extends Fragment {
         if (activity == null) {
             return;
         }
-        String channel = SplashConfigManager.getInstance().forContext(activity).getChannel();
+        String channel = SplashConfigManager.getInstance().getConfig(activity).getChannel();
         KeyboardManager.KeyboardInfo info = KeyboardManager.getInstance(
                 activity.getApplicationContext()).getKeyboardInfo(channel);
         int versionCode = KeyboardUtils.getVersionCode(activity.getApplicationContext(), channel);
@@ -163,7 +163,7 @@ public class ThemeFragment extends Fragment {
         }
 
         // The built parameters are not stored or sent anywhere here.
-        new EventReporter.EventParams().put("source", sourceName);
+        new EventData.EventParams().put("source", sourceName);
 
         firstResume = false;
     }
@@ -223,13 +223,13 @@ public class ThemeFragment extends Fragment {
             return;
         }
 
-        Context context = getContext();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
 
         Context appContext = context.getApplicationContext();
-        final String channel = SplashConfigManager.getInstance().forContext(appContext).getChannel();
+        final String channel = SplashConfigManager.getInstance().getConfig(appContext).getChannel();
         KeyboardManager.KeyboardInfo info = KeyboardManager.getInstance(appContext).getKeyboardInfo(channel);
         int versionCode = KeyboardUtils.getVersionCode(appContext, channel);
         boolean needUpdate = needsUpdate(info, versionCode);
@@ -321,8 +321,8 @@ public class ThemeFragment extends Fragment {
 
         // Status 1 sends the user back to the splash screen with source "applied" and ends this
         // screen.
-        if (SplashConfigManager.getInstance().forContext(
-                activity.getApplicationContext()).getStatus() == 1) {
+        if (SplashConfigManager.getInstance().getConfig(
+                activity.getApplicationContext()).getType() == 1) {
             sourceName = "applied";
 
             Intent intent = new Intent(activity, SplashActivity.class);
@@ -371,13 +371,13 @@ public class ThemeFragment extends Fragment {
             }
         }
 
-        themeView.restartFingerAnimation();
+        themeView.restartFingerAnimationPublic();
 
-        String channel = SplashConfigManager.getInstance().forContext(activity).getChannel();
+        String channel = SplashConfigManager.getInstance().getConfig(activity).getChannel();
         int logoRes;
-        if (ThemeIds.KIKA_CHANNEL.equals(channel) || ThemeIds.KIKA_SECOND_CHANNEL.equals(channel)) {
+        if (ThemeIds.ID_A.equals(channel) || ThemeIds.ID_B.equals(channel)) {
             logoRes = R.drawable.ic_logo_kika_without_word;
-        } else if (ThemeIds.IKEY_CHANNEL.equals(channel)) {
+        } else if (ThemeIds.ID_C.equals(channel)) {
             logoRes = R.drawable.ic_logo_ikey;
         } else {
             logoRes = R.drawable.ic_logo_pro;
@@ -394,7 +394,7 @@ public class ThemeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Intent intent = requireActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         themeView.setSource("home");
         bindPreviewListeners();
         adContainer = (FrameLayout) themeView.findViewById(R.id.adContainer);

@@ -1,6 +1,6 @@
 package com.bralerix.plugin.activity;
 
-import app.base.stats.EventTracker;
+import app.base.analytics.EventTracker;
 import app.base.ui.mvp.presenter.Presenter;
 import app.install.presenter.SplashInstallPresenter;
 import app.splash.push.PushSplashPresenter;
@@ -72,7 +72,7 @@ public class ApplyActivity extends BaseActivity {
         presenter = createPresenter();
 
         loadPendingData();
-        installView.showPromotions();
+        installView.updatePromotionVisibility();
         if (presenter != null) {
             presenter.onCreate();
         }
@@ -80,9 +80,9 @@ public class ApplyActivity extends BaseActivity {
         // The event distinguishes push-driven installs from the plain apply flow by presenter
         // type.
         if (presenter instanceof PushSplashPresenter) {
-            EventTracker.trackEvent(this, "splash_page", "show_to_install");
+            EventTracker.logEvent(this, "splash_page", "show_to_install");
         } else {
-            EventTracker.trackEvent(this, "splash_page", "show_to_apply");
+            EventTracker.logEvent(this, "splash_page", "show_to_apply");
         }
     }
 
@@ -100,7 +100,7 @@ public class ApplyActivity extends BaseActivity {
         if (presenter != null) {
             presenter.onPause();
         }
-        installView.onHostPause();
+        installView.pausePreview();
     }
 
     @Override
@@ -109,6 +109,6 @@ public class ApplyActivity extends BaseActivity {
         if (presenter != null) {
             presenter.onResume();
         }
-        installView.onHostResume();
+        installView.updatePromotionVisibility();
     }
 }

@@ -1,6 +1,6 @@
 package com.bralerix.plugin.activity;
 
-import app.base.stats.EventTracker;
+import app.base.analytics.EventTracker;
 import app.base.ui.mvp.presenter.Presenter;
 import app.splash.config.SplashConfig;
 import app.splash.config.SplashConfigManager;
@@ -115,7 +115,7 @@ public class InstallActivity extends BaseActivity {
         if (presenter != null) {
             presenter.onCreate();
         }
-        EventTracker.trackEvent(App.getAppContext(), "main_page", "install_page_show");
+        EventTracker.logEvent(App.getAppContext(), "main_page", "install_page_show");
         loadPendingData();
         Intent intent = getIntent();
         // The wallpaper is set in the background only when the launching intent asks for it with

@@ -1,6 +1,6 @@
 package com.bralerix.plugin.activity;
 
-import app.base.stats.EventTracker;
+import app.base.analytics.EventTracker;
 import app.base.util.InstallHelper;
 import app.base.util.PrefsProvider;
 import app.splash.config.SplashConfig;
@@ -12,7 +12,7 @@ import app.ads.loader.SplashAdLoader;
 import app.blur.ImageSaver;
 import app.blur.WallpaperFlow;
 import app.blur.WallpaperSetter;
-import app.theme.stats.EventData;
+import app.plugin.tracking.EventData;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import lib.android.data.prefs.PrefUtil;
+import com.app.data.prefs.PrefUtil;
 
 import com.ikeyboard.theme.glitter_marble.R;
 import com.bralerix.plugin.keeplive.util.DimensUtil;
@@ -147,9 +147,9 @@ public class WallpaperActivity extends AppCompatActivity {
         // closer, 15dp above and 5dp of negative bottom margin.
         if (installState.getType() == 1) {
             apply.setVisibility(View.VISIBLE);
-            EventTracker.trackEvent(App.getAppContext(), "main_page_set_wall", "install_page_show");
+            EventTracker.logEvent(App.getAppContext(), "main_page_set_wall", "install_page_show");
         } else {
-            EventTracker.trackEvent(App.getAppContext(), "main_page_set_wall", "apply_page_show");
+            EventTracker.logEvent(App.getAppContext(), "main_page_set_wall", "apply_page_show");
             apply.setVisibility(View.GONE);
             if (description != null) {
                 // The cast requires the description's parent layout to provide margin layout
@@ -163,8 +163,8 @@ public class WallpaperActivity extends AppCompatActivity {
         wallpaperView.setOnInstallListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventData.Params params = buildInstallStats();
-                EventTracker.trackEventWithParams(App.getAppContext(), "keyboard_button_set_wall", "install_click", params);
+                EventData.EventParams params = buildInstallStats();
+                EventTracker.logEvent(App.getAppContext(), "keyboard_button_set_wall", "install_click", params);
             }
         });
 
@@ -201,7 +201,7 @@ public class WallpaperActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (wallpaperView != null) {
-            wallpaperView.stopAnimation();
+            wallpaperView.pauseAnimation();
         }
     }
 
@@ -219,11 +219,11 @@ public class WallpaperActivity extends AppCompatActivity {
         }
     }
 
-    private EventData.Params buildInstallStats() {
+    private EventData.EventParams buildInstallStats() {
         // Tapping install starts the install flow as a side effect of building the stats.
-        InstallHelper.startInstall(ChannelUtils.getTargetPackage(this), this, "emojitheme", "keyboard_button_set_wall");
-        EventData.Params params = new EventData.Params();
-        SharedPreferences preferences = PrefsProvider.getPreferences(App.getAppContext());
+        InstallHelper.install(ChannelUtils.getChannel(this), this, "emojitheme", "keyboard_button_set_wall");
+        EventData.EventParams params = new EventData.EventParams();
+        SharedPreferences preferences = PrefsProvider.getPrefs(App.getAppContext());
         int resumeCount = preferences.getInt("install_page_count", 0);
         // The click count is incremented and saved, so the first click reports 1, the next 2,
         // while the resume count is only read.
@@ -239,9 +239,9 @@ public class WallpaperActivity extends AppCompatActivity {
      */
     private void trackBackClick() {
         if (installState.getType() == 1) {
-            EventTracker.trackEvent(App.getAppContext(), "main_page_set_wall", "install_back_click");
+            EventTracker.logEvent(App.getAppContext(), "main_page_set_wall", "install_back_click");
         } else {
-            EventTracker.trackEvent(App.getAppContext(), "main_page_set_wall", "apply_back_click");
+            EventTracker.logEvent(App.getAppContext(), "main_page_set_wall", "apply_back_click");
         }
     }
 
@@ -250,9 +250,9 @@ public class WallpaperActivity extends AppCompatActivity {
      */
     private void trackCloseClick() {
         if (installState.getType() == 1) {
-            EventTracker.trackEvent(App.getAppContext(), "main_page_set_wall", "install_close_click");
+            EventTracker.logEvent(App.getAppContext(), "main_page_set_wall", "install_close_click");
         } else {
-            EventTracker.trackEvent(App.getAppContext(), "main_page_set_wall", "apply_close_click");
+            EventTracker.logEvent(App.getAppContext(), "main_page_set_wall", "apply_close_click");
         }
     }
 

@@ -1,12 +1,12 @@
 package com.bralerix.plugin.manager;
 
-import lib.core.stats.EventTracker;
+import app.base.analytics.EventTracker;
 import lib.core.util.LogConfig;
-import lib.core.util.KeyboardUtils;
-import lib.ads.splash.SplashConfigManager;
-import lib.common.event.EventData;
+import app.base.util.KeyboardUtils;
+import app.splash.config.SplashConfigManager;
+import app.plugin.tracking.EventData;
 import app.blur.WallpaperFlow;
-import data.local.prefs.util.PrefUtil;
+import com.app.data.prefs.PrefUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -112,13 +112,13 @@ public class App extends MultiDexApplication {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isFirstLaunch = sp.getBoolean("app_launch", true);
         if (isFirstLaunch) {
-            String corePackage = KeyboardUtils.getKeyboardPackage(this);
+            String corePackage = ChannelUtils.getChannel(this);
             EventData.EventParams params = new EventData.EventParams();
             params.put("name", getString(R.string.app_name));
             // The + "" turns the numeric version into the string the params expect.
             params.put("app_version", KeyboardUtils.getAppVersion(this) + "");
-            params.put("kbd_version", KeyboardUtils.getKeyboardVersion(this, corePackage) + "");
-            EventTracker.trackEvent(this, "app_launch", getPackageName(), params);
+            params.put("kbd_version", KeyboardUtils.getVersionCode(this, corePackage) + "");
+            EventTracker.logEvent(this, "app_launch", getPackageName(), params);
 
             runOnWorker(new Runnable() {
                 @Override
@@ -128,7 +128,7 @@ public class App extends MultiDexApplication {
                 }
             });
         } else {
-            EventTracker.trackEvent(this, "app_start", getPackageName(), null);
+            EventTracker.logEvent(this, "app_start", getPackageName(), null);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.bralerix.plugin.view;
 
-import lib.core.stats.EventTracker;
-import lib.core.util.AppUtils;
-import lib.core.util.InstallHelper;
+import app.base.analytics.EventTracker;
+import app.base.util.AppUtils;
+import app.base.util.InstallHelper;
 import app.blur.BlurUtils;
 
 import android.animation.Animator;
@@ -214,23 +214,23 @@ public class PreviewInstallView extends RelativeLayout {
         wallpaperPromotionLayout.setOnClickListener(v -> {
             Context context = v.getContext().getApplicationContext();
             String packageName = "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k";
-            if (AppUtils.isInstalled(context, packageName)) {
+            if (AppUtils.isAppInstalled(context, packageName)) {
                 AppUtils.launchApp(context, packageName);
-                EventTracker.trackClick(App.getAppContext(),"wallpaper_button","start_click");
+                EventTracker.logEvent(App.getAppContext(),"wallpaper_button","start_click");
             } else {
                 InstallHelper.install(packageName, context, "emojitheme", "wallpaper_button");
-                EventTracker.trackClick(App.getAppContext(),"wallpaper_button","install_click");
+                EventTracker.logEvent(App.getAppContext(),"wallpaper_button","install_click");
             }
         });
         launcherLayout.setOnClickListener(v -> {
             Context context = v.getContext().getApplicationContext();
             String packageName = "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher";
-            if (AppUtils.isInstalled(context, packageName)) {
-                EventTracker.trackClick(App.getAppContext(),"launcher_button","start_click");
+            if (AppUtils.isAppInstalled(context, packageName)) {
+                EventTracker.logEvent(App.getAppContext(),"launcher_button","start_click");
                 AppUtils.launchApp(context, packageName);
             } else {
                 InstallHelper.install(packageName, context, "emojitheme", "launcher_button");
-                EventTracker.trackClick(App.getAppContext(),"launcher_button","install_click");
+                EventTracker.logEvent(App.getAppContext(),"launcher_button","install_click");
             }
         });
     }
@@ -266,7 +266,7 @@ public class PreviewInstallView extends RelativeLayout {
         }
         Context context = getContext().getApplicationContext();
         String wallpaperPackage = "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k";
-        if (AppUtils.isInstalled(context, wallpaperPackage)) {
+        if (AppUtils.isAppInstalled(context, wallpaperPackage)) {
             wallpaperPromotionIcon.setVisibility(GONE);
             wallpaperPromotionTag.setVisibility(GONE);
         } else {
@@ -274,7 +274,7 @@ public class PreviewInstallView extends RelativeLayout {
             wallpaperPromotionTag.setVisibility(VISIBLE);
         }
         String launcherPackage = "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher";
-        if (AppUtils.isInstalled(context, launcherPackage)) {
+        if (AppUtils.isAppInstalled(context, launcherPackage)) {
             launcherIcon.setVisibility(GONE);
             launcherTag.setVisibility(GONE);
         } else {
@@ -448,7 +448,7 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     private void onSetWallpaperClick(View v) {
-        EventTracker.trackClick(App.getAppContext(),"set_wallpaper_button","set_click");
+        EventTracker.logEvent(App.getAppContext(),"set_wallpaper_button","set_click");
         // Works only when the view is attached and visible. FLAG_ACTIVITY_NEW_TASK is needed
         // because the activity is started from the application context. A failed start is
         // swallowed, and the finger hint is still refreshed.

@@ -201,7 +201,7 @@ public class PreviewThemeView extends RelativeLayout {
 
         restartFingerAnimation();
         if (null != previewController) {
-            previewController.startAnimation();
+            previewController.play();
         }
     }
 
@@ -217,7 +217,7 @@ public class PreviewThemeView extends RelativeLayout {
         }
 
         if (null != previewController) {
-            previewController.stopAnimation();
+            previewController.stop();
         }
     }
 
@@ -274,7 +274,7 @@ public class PreviewThemeView extends RelativeLayout {
             fingerAnimator.cancel();
         }
         if (null != previewController) {
-            previewController.stopAnimation();
+            previewController.stop();
             // The controller is stopped before it is released. It is not recreated afterwards,
             // because inflatePreview only builds it while the field is null.
             previewController.release();
@@ -324,7 +324,7 @@ public class PreviewThemeView extends RelativeLayout {
                 } else {
                     // The store is opened for the promoted package, with the campaign source and
                     // button name passed as the last two arguments.
-                    InstallHelper.openStore("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k",
+                    InstallHelper.install("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k",
                             context,
                             "emojitheme",
                             "wallpaper_button");
@@ -340,7 +340,7 @@ public class PreviewThemeView extends RelativeLayout {
                     EventTracker.logEvent(App.getAppContext(), "launcher_button", "start_click");
                     AppUtils.launchApp(context, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher");
                 } else {
-                    InstallHelper.openStore("com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher",
+                    InstallHelper.install("com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher",
                             context,
                             "emojitheme",
                             "launcher_button");
@@ -388,7 +388,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     public void updatePromotionVisibility() {
         if (null != previewController) {
-            previewController.resume();
+            previewController.refresh();
         }
 
         Context context = getContext().getApplicationContext();
@@ -423,7 +423,7 @@ public class PreviewThemeView extends RelativeLayout {
         }
 
         if (null != previewController) {
-            previewController.startAnimation();
+            previewController.play();
         }
     }
 

@@ -1,10 +1,10 @@
 package com.bralerix.plugin.view;
 
-import lib.config.remote.ConfigManager;
-import lib.core.stats.EventTracker;
-import lib.core.util.AppUtils;
-import lib.core.util.MarketUtils;
-import lib.media.image.bitmap.BitmapFileUtils;
+import app.splash.config.SplashConfigManager;
+import app.base.analytics.EventTracker;
+import app.base.util.AppUtils;
+import app.base.util.InstallHelper;
+import app.blur.ImageSaver;
 import app.blur.BlurUtils;
 
 import android.animation.Animator;
@@ -175,7 +175,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 AppUtils.launchApp(ctx, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k");
                 EventTracker.logEvent(App.getAppContext(), "wallpaper_button_set_wall", "start_click");
             } else {
-                MarketUtils.openMarket("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k", ctx,
+                InstallHelper.install("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k", ctx,
                         "emojitheme", "keyboard_button_set_wall");
                 EventTracker.logEvent(App.getAppContext(), "wallpaper_button_set_wall", "install_click");
             }
@@ -189,7 +189,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 AppUtils.launchApp(ctx,
                         "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher");
             } else {
-                MarketUtils.openMarket(
+                InstallHelper.install(
                         "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher",
                         ctx, "emojitheme", "keyboard_button_set_wall");
                 EventTracker.logEvent(App.getAppContext(), "launcher_button_set_wall", "install_click");
@@ -281,7 +281,7 @@ public class WallpaperInstallView extends RelativeLayout {
         // Mode 1 always points at the install button. Otherwise the hint points at the first
         // promoted app that is not installed, and falls back to the wallpaper entry when both are
         // installed.
-        int mode = ConfigManager.getInstance().getConfig(getContext()).getGuideMode();
+        int mode = SplashConfigManager.getInstance().getConfig(getContext()).getType();
         if (mode == 1) {
             target = installButton;
             fingerParams = (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
@@ -391,7 +391,7 @@ public class WallpaperInstallView extends RelativeLayout {
             // The same fixed file name is overwritten on every load.
             file = new File(externalFilesDir, "wallpaper.jpg");
             // Returns null when saving fails, so Glide gets a null model.
-            return BitmapFileUtils.save(bm, file) ? file : null;
+            return ImageSaver.saveBitmap(bm, file) ? file : null;
         } catch (Exception e) {
             // do nothing
         }

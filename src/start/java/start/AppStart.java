@@ -1,0 +1,173 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.ThemeBackend;
+
+import com.bralerix.plugin.activity.SplashActivity;
+import com.ikeyboard.theme.glitter_marble.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+/**
+ * Starts the app as its host would: the stub theme backend, then App and the launcher
+ * SplashActivity under Robolectric. Each screen the app opens is followed, its texts printed and
+ * a PNG saved under target/screens. Settings (system properties):
+ * installed=pkg:versionCode,... (packages on the device), enabled=pkg (an enabled input method),
+ * country=DE (SIM country), offline=true, push=JSON (launched from a push), list=file (the
+ * backend's data file), taps=id,id,... (the view tapped on each screen in turn; "-" for none,
+ * "back" for the back key).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void start() throws Exception {
+        URI base = URI.create(app.getString(R.string.theme_base_url));
+        ThemeBackend backend = ThemeBackend.start(base.getPort(),
+                new File(System.getProperty("list", "stubs/backend/download_lists.json")));
+        try {
+            setUpDevice();
+            Intent intent = new Intent(app, SplashActivity.class).setAction(Intent.ACTION_MAIN);
+            String push = System.getProperty("push");
+            if (push != null) {
+                intent.putExtra("data", push).putExtra("openType", "SmartCross").putExtra("showAlert", true);
+            }
+            Deque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty("taps", "").split(",")));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            for (int screen = 1; intent != null && screen <= 8; screen++) {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                run(6);
+                String name = String.format("%02d-%s", screen, type.getSimpleName());
+                show(name, activity.getWindow().getDecorView(), dir);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    show(name + "-dialog", dialog.getWindow().getDecorView(), dir);
+                }
+                intent = shadowOf(app).getNextStartedActivity();
+                String tap = taps.isEmpty() ? "" : taps.poll();
+                if (intent == null && !tap.isEmpty() && !tap.equals("-")) {
+                    tap(activity, dialog, tap);
+                    run(2);
+                    intent = shadowOf(app).getNextStartedActivity();
+                }
+                while (intent != null && intent.getComponent() == null) {
+                    System.out.println("started outside the app: " + intent.toUri(0));
+                    intent = shadowOf(app).getNextStartedActivity();
+                }
+            }
+            ShadowLog.getLogsForTag("EventTracker").forEach(l -> System.out.println("event: " + l.msg));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void setUpDevice() {
+        String installed = System.getProperty("installed", "");
+        for (String entry : installed.split(",")) {
+            if (entry.isEmpty()) {
+                continue;
+            }
+            String[] parts = entry.split(":");
+            PackageInfo info = new PackageInfo();
+            info.packageName = parts[0];
+            info.versionCode = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
+            info.versionName = info.versionCode / 100 + "." + info.versionCode % 100 + ".0";
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        String enabled = System.getProperty("enabled");
+        if (enabled != null) {
+            android.view.inputmethod.InputMethodInfo ime = new android.view.inputmethod.InputMethodInfo(
+                    enabled, enabled + ".Ime", "Keyboard", null);
+            shadowOf(app.getSystemService(android.view.inputmethod.InputMethodManager.class))
+                    .setEnabledInputMethodInfoList(java.util.List.of(ime));
+        }
+        String country = System.getProperty("country");
+        if (country != null) {
+            shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(country);
+        }
+        if (Boolean.getBoolean("offline")) {
+            shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        }
+    }
+
+    /** Runs the main looper for the given seconds of app time, letting background work land. */
+    private static void run(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(15);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private void tap(Activity activity, Dialog dialog, String tap) {
+        System.out.println("tap: " + tap);
+        if (tap.equals("back")) {
+            activity.onBackPressed();
+            return;
+        }
+        int id = app.getResources().getIdentifier(tap, "id", app.getPackageName());
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        (view != null ? view : activity.findViewById(id)).performClick();
+    }
+
+    private static void show(String name, View root, File dir) throws Exception {
+        System.out.println("== screen " + name);
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("   " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
