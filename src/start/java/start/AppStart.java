@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,7 +46,7 @@ import java.util.Deque;
  * installed=pkg:versionCode,... (packages on the device), enabled=pkg (an enabled input method),
  * country=DE (SIM country), offline=true, push=JSON (launched from a push), list=file (the
  * backend's data file), taps=id,id,... (the view tapped on each screen in turn; "-" for none,
- * "back" for the back key).
+ * "back" for the back key, "resume" to pause and resume the screen; a+b taps a, then b).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -72,7 +73,8 @@ public class AppStart {
             for (int screen = 1; intent != null && screen <= 8; screen++) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+                Activity activity = controller.get();
                 run(6);
                 String name = String.format("%02d-%s", screen, type.getSimpleName());
                 show(name, activity.getWindow().getDecorView(), dir);
@@ -82,14 +84,28 @@ public class AppStart {
                 }
                 intent = shadowOf(app).getNextStartedActivity();
                 String tap = taps.isEmpty() ? "" : taps.poll();
-                if (intent == null && !tap.isEmpty() && !tap.equals("-")) {
-                    tap(activity, dialog, tap);
+                for (String step : tap.split("\\+")) {
+                    if (intent != null || step.isEmpty() || step.equals("-")) {
+                        break;
+                    }
+                    tap(controller, dialog, step);
                     run(2);
+                    dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        show(name + "-" + step, dialog.getWindow().getDecorView(), dir);
+                    }
                     intent = shadowOf(app).getNextStartedActivity();
                 }
                 while (intent != null && intent.getComponent() == null) {
                     System.out.println("started outside the app: " + intent.toUri(0));
                     intent = shadowOf(app).getNextStartedActivity();
+                }
+                if (intent != null) {
+                    // The screen goes to the back as the next one opens, and away if it finished.
+                    controller.pause().stop();
+                    if (activity.isFinishing()) {
+                        controller.destroy();
+                    }
                 }
             }
             ShadowLog.getLogsForTag("EventTracker").forEach(l -> System.out.println("event: " + l.msg));
@@ -135,15 +151,24 @@ public class AppStart {
         }
     }
 
-    private void tap(Activity activity, Dialog dialog, String tap) {
+    private void tap(ActivityController<? extends Activity> controller, Dialog dialog, String tap) {
         System.out.println("tap: " + tap);
+        Activity activity = controller.get();
         if (tap.equals("back")) {
             activity.onBackPressed();
+            return;
+        } else if (tap.equals("resume")) {
+            controller.pause().resume();
             return;
         }
         int id = app.getResources().getIdentifier(tap, "id", app.getPackageName());
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        (view != null ? view : activity.findViewById(id)).performClick();
+        view = view != null ? view : activity.findViewById(id);
+        if (view == null) {
+            System.out.println("no view " + tap + " on this screen");
+        } else {
+            view.performClick();
+        }
     }
 
     private static void show(String name, View root, File dir) throws Exception {

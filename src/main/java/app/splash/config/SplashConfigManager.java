@@ -27,9 +27,8 @@ public class SplashConfigManager {
 
     public void init(Context context) {
         String json = PrefsProvider.getPrefs(context).getString(KEY_DOWNLOAD_LIST, null);
-        if (json != null) {
-            downloadList = Arrays.asList(GsonProvider.getInstance().getGson().fromJson(json, String[].class));
-        }
+        downloadList = json == null ? null
+                : Arrays.asList(GsonProvider.getInstance().getGson().fromJson(json, String[].class));
     }
 
     public void saveDownloadList(Context context, List<String> list) {

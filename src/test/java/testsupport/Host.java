@@ -1,0 +1,72 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import backend.ThemeBackend;
+
+import com.ikeyboard.theme.glitter_marble.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The device and services the tests set up around the app: packages, the backend, time. */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs a package with the given version code (version name "code/100.code%100.0"). */
+    public static void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.versionName = versionCode / 100 + "." + versionCode % 100 + ".0";
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Runs the main looper for that much app time, letting background threads' results land. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Starts the stub backend at the app's base-URL setting, serving the given data file JSON. */
+    public static ThemeBackend backend(String json) throws Exception {
+        File data = File.createTempFile("download_lists", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), json);
+        int port = URI.create(app().getString(R.string.theme_base_url)).getPort();
+        return ThemeBackend.start(port, data);
+    }
+
+    /** The events EventTracker has written so far, one line each. */
+    public static List<String> events() {
+        return ShadowLog.getLogsForTag("EventTracker").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+}
