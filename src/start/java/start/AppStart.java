@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.gravity.view.GravityLayout;
 import backend.ThemeBackend;
 
 import com.bralerix.plugin.activity.SplashActivity;
@@ -29,7 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +50,8 @@ import java.util.Deque;
  * a PNG saved under target/screens. Settings (system properties):
  * installed=pkg:versionCode,... (packages on the device), enabled=pkg (an enabled input method),
  * country=DE (SIM country), offline=true, push=JSON (launched from a push), list=file (the
- * backend's data file), taps=id,id,... (the view tapped on each screen in turn; "-" for none,
+ * backend's data file), tilt=x,y (an accelerometer reading sent five times on each screen with the
+ * gravity preview, whose body positions are printed), taps=id,id,... (the view tapped on each screen in turn; "-" for none,
  * "back" for the back key, "resume" to pause and resume the screen; a+b taps a, then b).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,7 @@ public class AppStart {
                 Activity activity = controller.get();
                 run(6);
                 String name = String.format("%02d-%s", screen, type.getSimpleName());
+                tilt(activity.getWindow().getDecorView());
                 show(name, activity.getWindow().getDecorView(), dir);
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
@@ -109,6 +116,20 @@ public class AppStart {
                 }
             }
             ShadowLog.getLogsForTag("EventTracker").forEach(l -> System.out.println("event: " + l.msg));
+            for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                    .getAllNotifications()) {
+                System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + " / " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                    : shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+                System.out.println("alarm at " + new java.util.Date(alarm.getTriggerAtMs()));
+            }
+            Bitmap wallpaper = shadowOf(android.app.WallpaperManager.getInstance(app))
+                    .getBitmap(android.app.WallpaperManager.FLAG_SYSTEM);
+            if (wallpaper != null) {
+                System.out.println("wallpaper: " + wallpaper.getWidth() + "x" + wallpaper.getHeight());
+            }
         } finally {
             backend.stop();
         }
@@ -134,6 +155,10 @@ public class AppStart {
             shadowOf(app.getSystemService(android.view.inputmethod.InputMethodManager.class))
                     .setEnabledInputMethodInfoList(java.util.List.of(ime));
         }
+        if (System.getProperty("tilt") != null) {
+            shadowOf(app.getSystemService(SensorManager.class))
+                    .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
         String country = System.getProperty("country");
         if (country != null) {
             shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(country);
@@ -141,6 +166,46 @@ public class AppStart {
         if (Boolean.getBoolean("offline")) {
             shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         }
+    }
+
+    /** Tilts the device as the tilt setting says and prints where the gravity bodies go. */
+    private void tilt(View root) {
+        String tilt = System.getProperty("tilt");
+        GravityLayout layout = find(root, GravityLayout.class);
+        if (tilt == null || layout == null || layout.getChildCount() == 0) {
+            return;
+        }
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        String[] xy = tilt.split(",");
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, layout.getWidth()), Math.max(1, layout.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (int reading = 0; reading <= 5; reading++) {
+            StringBuilder places = new StringBuilder("bodies after " + reading + " readings:");
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                places.append(String.format(" (%.0f,%.0f)", layout.getChildAt(i).getX(), layout.getChildAt(i).getY()));
+            }
+            System.out.println(places);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 9.8f})
+                    .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(reading).build());
+            for (int step = 0; step < 10; step++) {
+                layout.draw(new Canvas(frame));
+            }
+        }
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper for the given seconds of app time, letting background work land. */

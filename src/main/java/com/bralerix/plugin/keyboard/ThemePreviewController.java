@@ -19,13 +19,15 @@ public class ThemePreviewController {
     }
 
     /**
-     * Fills the layout with the theme's bodies, once. A reset preview stays empty.
+     * Fills the layout with the theme's bodies, once, then shows it: the layout, gone until now,
+     * gets its first bounds and so builds a body for each of them. A reset preview stays empty.
      */
     public void prepare() {
         if (gravityLayout != null && !filled) {
             filled = true;
             Context context = gravityLayout.getContext();
             sensorHelper.initialize(context, new KeyboardLayout(context), gravityLayout);
+            gravityLayout.setVisibility(View.VISIBLE);
         }
     }
 
