@@ -19,6 +19,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The device and services the tests set up around the app: packages, the backend, time. */
@@ -49,6 +50,13 @@ public final class Host {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Runs the app until background work's result has landed, or some seconds have passed. */
+    public static void await(BooleanSupplier landed) {
+        for (int i = 0; i < 600 && !landed.getAsBoolean(); i++) {
+            run(100);
         }
     }
 
