@@ -62,9 +62,7 @@ public class SplashScreensTest {
     public void installFragmentTapOpensTheInstallScreen() {
         Activity activity = start(SplashActivity.class);
         ImageView blur = activity.findViewById(R.id.iv_bg_blur);
-        for (int i = 0; i < 50 && blurRes(blur) == R.drawable.keyboard_background; i++) {
-            Host.run(200);
-        }
+        Host.await(() -> blurRes(blur) != R.drawable.keyboard_background);
         assertEquals(Host.app().getString(R.string.set_as_wallpaper_install), ((TextView) activity.findViewById(R.id.ctaBtn)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.finger).getVisibility());
         // The screenshot loaded and its blurred copy replaced the layout's background.
