@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -219,7 +220,10 @@ public class AppStart {
     private void tap(ActivityController<? extends Activity> controller, Dialog dialog, String tap) {
         System.out.println("tap: " + tap);
         Activity activity = controller.get();
-        if (tap.equals("back")) {
+        if (tap.equals("back") && dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            return;
+        } else if (tap.equals("back")) {
             activity.onBackPressed();
             return;
         } else if (tap.equals("resume")) {

@@ -93,7 +93,10 @@ public class DownloadListTest {
     private static Activity startWithList(Class<? extends Activity> type, String list) throws Exception {
         ThemeBackend backend = Host.backend("{\"" + Host.app().getPackageName() + "\": " + list + "}");
         try {
-            return start(type);
+            Activity activity = start(type);
+            Host.await(() -> list.replace(" ", "").equals(
+                    PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("download_list", "")));
+            return activity;
         } finally {
             backend.stop();
         }
