@@ -22,6 +22,7 @@ import app.gravity.view.GravityLayout;
 import backend.ThemeBackend;
 
 import com.bralerix.plugin.activity.SplashActivity;
+import com.bralerix.plugin.manager.App;
 import com.ikeyboard.theme.glitter_marble.R;
 
 import org.junit.Test;
@@ -46,8 +47,8 @@ import java.util.Arrays;
 import java.util.Deque;
 
 /**
- * Starts the app as its host would: the stub theme backend, then App and the launcher
- * SplashActivity under Robolectric. Each screen the app opens is followed, its texts printed and
+ * Starts the app as its host would: App on a device set up as the settings say, the stub theme
+ * backend, then the launcher SplashActivity under Robolectric. Each screen the app opens is followed, its texts printed and
  * a PNG saved under target/screens. Settings (system properties):
  * installed=pkg:versionCode,... (packages on the device), enabled=pkg (an enabled input method),
  * country=DE (SIM country), offline=true, push=JSON (launched from a push), list=file (the
@@ -56,11 +57,20 @@ import java.util.Deque;
  * "back" for the back key, "resume" to pause and resume the screen; a+b taps a, then b).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", application = AppStart.DeviceApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** App on a device already set up as the settings say, so that App's first-launch jobs see it. */
+    public static class DeviceApp extends App {
+        @Override
+        public void onCreate() {
+            setUpDevice(this);
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -68,7 +78,6 @@ public class AppStart {
         ThemeBackend backend = ThemeBackend.start(base.getPort(),
                 new File(System.getProperty("list", "stubs/backend/download_lists.json")));
         try {
-            setUpDevice();
             Intent intent = new Intent(app, SplashActivity.class).setAction(Intent.ACTION_MAIN);
             String push = System.getProperty("push");
             if (push != null) {
@@ -136,7 +145,7 @@ public class AppStart {
         }
     }
 
-    private void setUpDevice() {
+    private static void setUpDevice(Application app) {
         String installed = System.getProperty("installed", "");
         for (String entry : installed.split(",")) {
             if (entry.isEmpty()) {
