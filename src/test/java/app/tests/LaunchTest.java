@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -75,6 +76,8 @@ public class LaunchTest {
         assertEquals(InstallActivity.class.getName(), next.getComponent().getClassName());
         InstallActivity install = Robolectric.buildActivity(InstallActivity.class, next).setup().get();
         assertTrue(install.findViewById(R.id.splash_install_view).isShown());
+        // The intent asks for the wallpaper: its worker ends here, not in the next test.
+        Host.await(() -> shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
     }
 
     /** Issue 3: App's launch jobs, then the splash leads to ApplyActivity once the preload has an ad. */
