@@ -86,6 +86,9 @@ public class AppStart {
             Deque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty("taps", "").split(",")));
             File dir = new File("target/screens");
             dir.mkdirs();
+            for (File old : dir.listFiles()) {
+                old.delete(); // only this run's screens stay
+            }
             for (int screen = 1; intent != null && screen <= 8; screen++) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
