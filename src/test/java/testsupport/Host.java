@@ -1,20 +1,26 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import backend.ThemeBackend;
 
 import com.ikeyboard.theme.glitter_marble.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -76,5 +82,25 @@ public final class Host {
 
     public static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /**
+     * Resumes the screen twice, takes the finger-hint view off the window and back (as a pager
+     * does), resumes again and runs past finger cycles: its animator keeps a single listener.
+     */
+    public static void checkFingerHint(ActivityController<?> screen, View view) throws Exception {
+        screen.pause().resume().pause().resume();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        parent.removeView(view);
+        parent.addView(view, index);
+        screen.pause().resume();
+        run(1500);
+        for (Field field : view.getClass().getDeclaredFields()) {
+            if (field.getType() == ValueAnimator.class) {
+                field.setAccessible(true);
+                assertEquals(1, ((ValueAnimator) field.get(view)).getListeners().size());
+            }
+        }
     }
 }

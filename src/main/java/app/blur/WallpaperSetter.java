@@ -11,13 +11,16 @@ import com.ikeyboard.theme.glitter_marble.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class WallpaperSetter {
     public static final void applyWallpaper(final Context context) {
         // Each call creates a new single-thread executor, so decoding, saving and setting the
-        // wallpaper run off the caller's thread; repeated calls run in parallel.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // wallpaper run off the caller's thread; repeated calls run in parallel. It is shut down
+        // once its one task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             public final void run() {
                 File file = WallpaperSetter.createWallpaperFile(context);
                 if (file != null) {
@@ -25,6 +28,7 @@ public final class WallpaperSetter {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private static final int getWallpaperResId(Resources resources, String packageName) {
@@ -68,10 +72,16 @@ public final class WallpaperSetter {
             if (Build.VERSION.SDK_INT >= 24) {
                 // On API 24+ the image is set for flag 2 and then flag 1 from fresh streams, since
                 // each set consumes its stream; below 24 only the single-target overload exists.
-                instance.setStream(new FileInputStream(file), null, true, 2);
-                instance.setStream(new FileInputStream(file), null, true, 1);
+                // The streams are closed once set.
+                try (FileInputStream lock = new FileInputStream(file);
+                     FileInputStream system = new FileInputStream(file)) {
+                    instance.setStream(lock, null, true, 2);
+                    instance.setStream(system, null, true, 1);
+                }
             } else {
-                instance.setStream(new FileInputStream(file));
+                try (FileInputStream stream = new FileInputStream(file)) {
+                    instance.setStream(stream);
+                }
             }
             success = true;
         } catch (Exception ignored) {

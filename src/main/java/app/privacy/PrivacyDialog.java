@@ -40,7 +40,7 @@ public class PrivacyDialog {
             "BE",
 
             "BG",
-            "CI",
+            "HR",
 
             "CY",
             "CZ",

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.ads.loader.AdManager;
+import app.ads.loader.AdPlacement;
 import app.ads.loader.ApplyAdLoader;
 import app.ads.loader.GuideNativeAdLoader;
 import app.ads.loader.SplashAdLoader;
@@ -128,6 +129,41 @@ public class AdsTest {
         loader.loadAll(true);
         Host.run(100);
         assertEquals(ApplyAdLoader.ApplyLoadState.LOADED, ApplyAdLoader.state);
+    }
+
+    /** The launch state waits for all five results; when none brings an ad, the fallback's own id is taken. */
+    @Test
+    public void applyLoaderCountsAllFiveResultsAndTakesTheFallbacksId() throws Exception {
+        ApplyAdLoader loader = ApplyAdLoader.getInstance();
+        Host.run(100);
+        String[] names = {"highAdId", "firstAdId", "mediumAdId", "secondAdId", "defaultAdId"};
+        String[] ids = new String[5];
+        Field[] fields = new Field[5];
+        for (int i = 0; i < 5; i++) {
+            fields[i] = ApplyAdLoader.class.getDeclaredField(names[i]);
+            fields[i].setAccessible(true);
+            ids[i] = (String) fields[i].get(loader);
+        }
+        try {
+            for (int failing : new int[] {3, 5}) {
+                while (loader.takeNextAd() != null) {
+                }
+                for (int i = 0; i < failing; i++) {
+                    fields[i].set(loader, ""); // this request fails
+                }
+                loader.loadAll(true);
+                Host.run(100);
+                assertEquals(failing == 3, ApplyAdLoader.getInstance().isLoaded());
+            }
+            assertEquals(ApplyAdLoader.ApplyLoadState.FAILED, ApplyAdLoader.state);
+            String fallback = RemoteConfig.getConfig().getRemoteValue(AdPlacement.Native_Theme_Apply.ordinal());
+            assertEquals(fallback, loader.takeNextAd());
+            assertTrue(AdManager.getInstance().showInterstitial(fallback));
+        } finally {
+            for (int i = 0; i < 5; i++) {
+                fields[i].set(loader, ids[i]);
+            }
+        }
     }
 
     /** A screen shows the best guide native ad in guide_native_ad_admob and refills; takes go in order. */

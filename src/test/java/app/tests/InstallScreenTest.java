@@ -120,6 +120,12 @@ public class InstallScreenTest {
     }
 
     @Test
+    public void fingerHintKeepsOneListenerThroughResumesAndReattach() throws Exception {
+        ActivityController<InstallActivity> c = install(new Intent());
+        Host.checkFingerHint(c, c.get().findViewById(R.id.splash_install_view));
+    }
+
+    @Test
     public void applyWallpaperExtraSetsTheThemeWallpaper() {
         ShadowWallpaperManager wallpapers = shadowOf(WallpaperManager.getInstance(Host.app()));
         install(new Intent().putExtra("apply_wallpaper", false));

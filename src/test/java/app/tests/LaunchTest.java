@@ -115,7 +115,10 @@ public class LaunchTest {
         assertFalse(later, later.contains("category=app_launch"));
     }
 
-    /** Preloaded ad: 1 s; an ad through the listener: 1 s after it, with ad_id; none: 7 s, skip_splash. */
+    /**
+     * Preloaded ad: 1 s; an ad through the listener: 1 s after it, with ad_id; none: 7 s, skip_splash.
+     * Home (the system closes dialogs) ends the splash and opens nothing.
+     */
     @Test
     public void splashLeavesByAdState() {
         Host.install(ThemeIds.ID_C, 1300);
@@ -141,6 +144,13 @@ public class LaunchTest {
         next = leave(new Intent(app, SplashActivity.class), 6900, 200);
         assertTrue(next.getBooleanExtra("skip_splash", false));
         assertFalse(next.hasExtra("ad_id"));
+
+        RemoteConfig.status = RemoteConfig.Status.LOADED;
+        SplashActivity closed = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        Host.run(1200);
+        assertTrue(closed.isFinishing());
+        assertNull(Host.nextStarted());
     }
 
     /** Offline: the out_of_network toast, 30 ms progress steps and ApplyActivity after 3 s. */

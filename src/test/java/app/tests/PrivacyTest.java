@@ -126,7 +126,9 @@ public class PrivacyTest {
 
     @Test
     public void inTheEuThereIsNoNoAndBackKeepsTheDialog() {
-        country("DE");
+        country("CI");
+        assertFalse(PrivacyDialog.isEuUser(Host.app()));
+        country("HR");
         Dialog d = show(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(View.GONE, d.findViewById(R.id.btn_no).getVisibility());
         back(d);

@@ -24,6 +24,7 @@ import app.plugin.feature.AdConfig;
 import com.bralerix.plugin.activity.ApplyActivity;
 import com.bralerix.plugin.activity.SplashActivity;
 import com.bralerix.plugin.themestore.activity.TabThemeActivity;
+import com.bralerix.plugin.view.PreviewThemeView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ikeyboard.theme.glitter_marble.R;
 
@@ -129,6 +130,16 @@ public class ThemeApplyTest {
         a.findViewById(R.id.rlPreview).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.applyAnywayBtn).performClick();
         assertHandOver();
+    }
+
+    @Test
+    public void fingerHintKeepsOneListenerThroughResumesAndReattach() throws Exception {
+        ActivityController<TabThemeActivity> c = open(1300, true);
+        View view = c.get().findViewById(R.id.install);
+        while (!(view instanceof PreviewThemeView)) {
+            view = (View) view.getParent();
+        }
+        Host.checkFingerHint(c, view);
     }
 
     @Test

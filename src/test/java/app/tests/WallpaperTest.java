@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
@@ -70,6 +71,14 @@ public class WallpaperTest {
         assertNotNull(wallpapers().getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertNotNull(wallpapers().getBitmap(WallpaperManager.FLAG_LOCK));
         assertTrue(PrefUtil.getBoolean(Host.app(), "apply_wallpaper"));
+    }
+
+    @Test
+    public void fingerHintKeepsOneListenerThroughResumesAndReattach() throws Exception {
+        ActivityController<WallpaperActivity> c = Robolectric.buildActivity(WallpaperActivity.class,
+                new Intent().putExtra("source", "home")).setup();
+        Host.await(() -> PrefUtil.getBoolean(Host.app(), "apply_wallpaper"));
+        Host.checkFingerHint(c, c.get().findViewById(R.id.installView));
     }
 
     @Test

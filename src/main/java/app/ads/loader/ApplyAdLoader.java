@@ -26,8 +26,8 @@ public class ApplyAdLoader {
     private String mediumAdId;
 
     /**
-     * Started at 3 though five requests are made in loadAll; it counts results (success or
-     * failure) down to 0.
+     * Set to 5, the number of requests loadAll makes; it counts results (success or failure)
+     * down to 0.
      */
     private AtomicInteger pendingCount;
 
@@ -72,8 +72,8 @@ public class ApplyAdLoader {
     }
 
     private void onRequestDone(boolean fromAppLaunch) {
-        // With 5 requests against a count of 3, zero is reached after the third result and later
-        // results go negative, so the checks below run at most once per round.
+        // Zero is reached once all five results are in; the fallback's result goes negative, so
+        // the checks below run at most once per round.
         int errorCount = pendingCount.decrementAndGet();
         if (fromAppLaunch && errorCount == 0) {
             if (!hasLoadedAds()) {
@@ -83,19 +83,17 @@ public class ApplyAdLoader {
             }
         }
 
-        // Fallback: when the first three results brought no ad, one more request uses the
+        // Fallback: when none of the five results brought an ad, one more request uses the
         // remote-config id under key "3".
         if (errorCount == 0 && !hasLoadedAds()) {
             String adId = RemoteConfig.getConfig()
                     .getRemoteValue(AdPlacement.Native_Theme_Apply.ordinal());
-            // The fallback is stored as "3" but takeNextAd returns defaultAdId for that key, not
-            // the remote id.
             requestAd("3", adId, fromAppLaunch);
         }
     }
 
     private ApplyAdLoader() {
-        pendingCount = new AtomicInteger(3);
+        pendingCount = new AtomicInteger(5);
         highAdId = App.getAppContext().getString(R.string.a4g_apply_high);
         firstAdId = App.getAppContext().getString(R.string.admob_native_id_theme_apply_1);
         mediumAdId = App.getAppContext().getString(R.string.a4g_apply_medium);
@@ -122,8 +120,7 @@ public class ApplyAdLoader {
             return secondAdId;
         } else if (loadedAds.containsKey("3")) {
             Log.d("ApplyAdLoader", "applyAdType = 3");
-            loadedAds.remove("3");
-            return defaultAdId;
+            return loadedAds.remove("3");
         } else if (loadedAds.containsKey("a4g_high")) {
             loadedAds.remove("a4g_high");
             return highAdId;
@@ -147,7 +144,7 @@ public class ApplyAdLoader {
      */
     public void loadAll(final boolean fromAppLaunch) {
         // Initialize pend count
-        pendingCount.set(3);
+        pendingCount.set(5);
 
         requestAd("a4g_high", highAdId, fromAppLaunch);
         requestAd("1", firstAdId, fromAppLaunch);

@@ -153,11 +153,12 @@ public class SplashAdLoader {
     }
 
     /**
-     * The time window starts here. Results from earlier rounds stay in loadedAds and failedAds
-     * because neither is cleared.
+     * The time window starts here. Failures from earlier rounds are cleared; ids loaded in earlier
+     * rounds stay in loadedAds until taken.
      */
     public void loadAll(boolean fromAppBoot) {
         requestStartMillis = SystemClock.elapsedRealtime();
+        failedAds.clear();
 
         String id = App.getAppContext().getString(R.string.a4g_splash_high);
         requestAd(0, id, fromAppBoot);

@@ -316,7 +316,7 @@ public class SplashFragment extends Fragment {
         if (closeDialogReceiver != null) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             //注册系统关闭对话框的广播
-            localBroadcastManager.registerReceiver(closeDialogReceiver, filter);
+            getActivity().registerReceiver(closeDialogReceiver, filter);
         }
     }
 
@@ -335,7 +335,7 @@ public class SplashFragment extends Fragment {
     private void unregisterCloseReceiver() {
         if (closeDialogReceiver != null) {
             try {
-                localBroadcastManager.unregisterReceiver(closeDialogReceiver);
+                getActivity().unregisterReceiver(closeDialogReceiver);
                 closeDialogReceiver = null;
             } catch (Exception ignore) {
             }

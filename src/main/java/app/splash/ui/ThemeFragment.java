@@ -287,6 +287,8 @@ public class ThemeFragment extends Fragment {
         View view = inflater.inflate(R.layout.theme_fragment, container, false);
 
         themeView = (PreviewThemeView) view;
+        // A new view has no banner yet, so updateBanner adds one to it.
+        bannerView = null;
 
         return view;
     }

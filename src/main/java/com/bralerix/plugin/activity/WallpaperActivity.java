@@ -36,6 +36,7 @@ import com.bralerix.plugin.manager.ChannelUtils;
 import com.bralerix.plugin.view.WallpaperInstallView;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperActivity extends AppCompatActivity {
@@ -188,13 +189,15 @@ public class WallpaperActivity extends AppCompatActivity {
         SplashAdLoader.getInstance().load();
 
         // Setting the wallpaper reads and writes files, so it runs on a new background thread and
-        // reports back through applyWallpaper.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // reports back through applyWallpaper; the executor is shut down once that task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 applyWallpaper(description);
             }
         });
+        executor.shutdown();
     }
 
     @Override

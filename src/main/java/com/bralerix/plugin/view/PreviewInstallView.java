@@ -30,6 +30,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.ThemePreviewController;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -68,15 +69,15 @@ public class PreviewInstallView extends RelativeLayout {
 
     /**
      * One listener object is reused. Retargeting stops the old button's ripple first. It is added
-     * to the animator on every call, including repeat calls from startFingerAnimation.
+     * to the animator once, when it is created.
      */
     private void attachFingerListener(RippleTextView button) {
         if (fingerListener != null) {
             fingerListener.setTargetButton(button);
         } else {
             fingerListener = new FingerAnimatorListener(button, finger);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     /**
@@ -85,7 +86,8 @@ public class PreviewInstallView extends RelativeLayout {
      * background stays unset.
      */
     private void showBlurredBitmap(final Bitmap bitmap) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -105,6 +107,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void stopPreview() {
@@ -157,15 +160,16 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * The listener's view and button references are cleared before it is dropped, so a pending
-     * repeat callback cannot reach them. The animator is cancelled, and the preview is stopped and
-     * then released.
+     * The listener is taken off the animator and its view and button references are cleared
+     * before it is dropped. The animator is cancelled, and the preview is stopped and then
+     * released.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (fingerListener != null) {
+            fingerAnimator.removeListener(fingerListener);
             fingerListener.setFingerView(null);
             fingerListener.setTargetButton(null);
             fingerListener = null;

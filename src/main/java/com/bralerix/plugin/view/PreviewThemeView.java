@@ -105,15 +105,16 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * The same listener instance is reused across calls and only has its target swapped.
+     * The same listener instance is reused across calls and only has its target swapped; it is
+     * added to the animator once, when it is created.
      */
     private void attachFingerListener(RippleTextView rippleTarget) {
         if (null != fingerListener) {
             fingerListener.setRippleTarget(rippleTarget);
         } else {
             fingerListener = new FingerListener(rippleTarget, fingerView);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     private ValueAnimator createFingerAnimator(View target, int dis, int duration) {
@@ -222,7 +223,7 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     private void blurAndShow(final Bitmap originBitmap) {
-        // Each call creates its own single-thread executor.
+        // Each call creates its own single-thread executor, shut down once its one task is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -248,6 +249,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -260,9 +262,11 @@ public class PreviewThemeView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Clearing the listener's references stops any ripple in progress and drops its hold on
-        // the finger view. Nulling the field makes the next restart build a fresh listener.
+        // The listener is taken off the animator, and clearing its references stops any ripple in
+        // progress and drops its hold on the finger view. Nulling the field makes the next restart
+        // build a fresh listener.
         if (null != fingerListener) {
+            fingerAnimator.removeListener(fingerListener);
             fingerListener.setFingerView(null);
             fingerListener.setRippleTarget(null);
             fingerListener = null;

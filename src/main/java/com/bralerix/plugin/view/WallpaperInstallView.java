@@ -31,6 +31,7 @@ import com.ikeyboard.theme.glitter_marble.R;
 import com.bralerix.plugin.manager.App;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -130,9 +131,10 @@ public class WallpaperInstallView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Drops the listener's view references so it no longer touches views after detach. The
-        // next updateFingerPosition creates a fresh listener.
+        // Takes the listener off the animator and drops its view references so it no longer
+        // touches views after detach. The next updateFingerPosition creates a fresh listener.
         if (fingerListener != null) {
+            animator.removeListener(fingerListener);
             fingerListener.setFinger(null);
             fingerListener.setTarget(null);
             fingerListener = null;
@@ -245,7 +247,8 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void blurWallpaper(Bitmap wallpaper) {
         // Blurs off the main thread, and the result is posted back to the UI thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -271,6 +274,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     // Places the finger hint next to the current call-to-action and lets it point at that button.
@@ -357,9 +361,9 @@ public class WallpaperInstallView extends RelativeLayout {
             fingerListener.setTarget(target);
         } else {
             fingerListener = new FingerAnimationListener(target, fingerView);
+            // The listener is added once, when it is created; later calls only retarget it.
+            animator.addListener(fingerListener);
         }
-        // The same listener object is added on every call, including on each restart.
-        animator.addListener(fingerListener);
     }
 
     private int getWallpaperResId(Resources res, String pkgName) {
