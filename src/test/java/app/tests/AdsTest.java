@@ -153,7 +153,7 @@ public class AdsTest {
                 }
                 loader.loadAll(true);
                 Host.run(100);
-                assertEquals(failing == 3, ApplyAdLoader.getInstance().isLoaded());
+                assertEquals(failing == 3, loader.isLoaded());
             }
             assertEquals(ApplyAdLoader.ApplyLoadState.FAILED, ApplyAdLoader.state);
             String fallback = RemoteConfig.getConfig().getRemoteValue(AdPlacement.Native_Theme_Apply.ordinal());

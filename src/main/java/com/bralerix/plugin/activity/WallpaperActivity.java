@@ -63,9 +63,10 @@ public class WallpaperActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on a worker thread; the result is handed back through wallpaperView.post so preferences
-     * and the TextView are touched on the UI thread. Success records "apply_wallpaper" as true;
-     * failure shows a message instead.
+     * Runs on a worker thread; the result is handed back through runOnUiThread so preferences and
+     * the TextView are touched on the UI thread (a view's post from here, racing the window's
+     * attach, could be dropped). Success records "apply_wallpaper" as true; failure shows a
+     * message instead.
      */
     private void applyWallpaper(final TextView description) {
         File file = createWallpaperFile(this);
@@ -76,7 +77,7 @@ public class WallpaperActivity extends AppCompatActivity {
         }
 
         final boolean ret = success;
-        wallpaperView.post(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ret) {
