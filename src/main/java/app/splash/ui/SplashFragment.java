@@ -150,11 +150,11 @@ public class SplashFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_splash, container, false);
         ThemeUtils.applyBackground(this, R.drawable.splash_bg, rootView);
-        logoView = (ImageView) rootView.findViewById(R.id.iv_keyboard_logo);
-        loadingView = (ImageView) rootView.findViewById(R.id.iv_loading);
-        statusText = (TextView) rootView.findViewById(R.id.tv_status);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb_loading);
-        progressText = (TextView) rootView.findViewById(R.id.tv_progress);
+        logoView = rootView.findViewById(R.id.iv_keyboard_logo);
+        loadingView = rootView.findViewById(R.id.iv_loading);
+        statusText = rootView.findViewById(R.id.tv_status);
+        progressBar = rootView.findViewById(R.id.pb_loading);
+        progressText = rootView.findViewById(R.id.tv_progress);
         showLogo();
         startRotation();
         localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());

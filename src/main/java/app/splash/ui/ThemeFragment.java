@@ -84,7 +84,7 @@ public class ThemeFragment extends Fragment {
 
         final Dialog dialog = new Dialog(activity, R.style.MyDialog);
         View v = View.inflate(activity, R.layout.dialog_guide_update_ime, null);
-        TextView contentTV = (TextView) v.findViewById(R.id.contentTV);
+        TextView contentTV = v.findViewById(R.id.contentTV);
         String type;
         // Style 1 maps to the gravity text, 2 to the LED text, any other value to the parallax 3D
         // text.
@@ -247,7 +247,7 @@ public class ThemeFragment extends Fragment {
                 bannerView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.banner_update_ime_guide,
                         themeView, false);
-                TextView contentTV = (TextView) bannerView.findViewById(R.id.contentTV);
+                TextView contentTV = bannerView.findViewById(R.id.contentTV);
                 String type = getString(info.getStyle() == 1 ?
                         R.string.gravity_keyboard :
                         info.getStyle() == 2 ?
@@ -399,7 +399,7 @@ public class ThemeFragment extends Fragment {
         Intent intent = getActivity().getIntent();
         themeView.setSource("home");
         bindPreviewListeners();
-        adContainer = (FrameLayout) themeView.findViewById(R.id.adContainer);
+        adContainer = themeView.findViewById(R.id.adContainer);
         // Source falls back to "icon" when the launching intent has none or an empty value.
         if (TextUtils.isEmpty(sourceName = intent.getStringExtra("source"))) {
             sourceName = "icon";

@@ -91,7 +91,7 @@ public class PreviewInstallView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    final Bitmap blurredBitmap = ((BlurUtils) null).blur(bitmap, 25);
+                    final Bitmap blurredBitmap = BlurUtils.blur(bitmap, 25);
                     if (attached) {
                         post(new Runnable() {
                             @Override
@@ -134,7 +134,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void inflatePreview() {
         if (themePreview == null) {
-            ViewStub stub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub stub = findViewById(R.id.theme_preview);
             themePreview = new ThemePreviewController(stub.inflate());
         }
     }
@@ -189,14 +189,14 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurredBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        icon = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        finger = (ImageView) findViewById(R.id.finger);
+        blurredBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        icon = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
+        finger = findViewById(R.id.finger);
         wallpaperPromotionLayout = findViewById(R.id.wallpaperPromotionLayout);
         wallpaperPromotionIcon = findViewById(R.id.wallpaperPromotionGpIV);
         wallpaperPromotionTag = findViewById(R.id.wallpaperPromotionAdTagTV);
@@ -207,9 +207,9 @@ public class PreviewInstallView extends RelativeLayout {
         findViewById(R.id.blockView).setOnClickListener(v -> {
             //block click
         });
-        setAsWallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
-        launcherBgButton = (RippleTextView) findViewById(R.id.rtLauncherBg);
-        wallpaperBgButton = (RippleTextView) findViewById(R.id.rtWallpaperBg);
+        setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
+        launcherBgButton = findViewById(R.id.rtLauncherBg);
+        wallpaperBgButton = findViewById(R.id.rtWallpaperBg);
         setAsWallpaperButton.setOnClickListener((view ->
                 onSetWallpaperClick(view)
         ));

@@ -185,7 +185,7 @@ public class PreviewThemeView extends RelativeLayout {
         // A ViewStub can inflate only once. The null check keeps a second call from inflating
         // again.
         if (null == previewController) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub viewStub = findViewById(R.id.theme_preview);
             View keyboardView = viewStub.inflate();
             previewController = new ThemePreviewController(keyboardView);
         }
@@ -288,14 +288,14 @@ public class PreviewThemeView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        bgBlurView = ((ImageView) findViewById(R.id.iv_bg_blur));
-        descriptionView = ((TextView) findViewById(R.id.description));
-        screenshotView = ((ImageView) findViewById(R.id.keyboard_screenshot));
-        installButton = ((RippleTextView) findViewById(R.id.install));
-        previewLayout = ((RelativeLayout) findViewById(R.id.rlPreview));
-        logoView = ((ImageView) findViewById(R.id.ic_icon));
-        ctaView = ((TextView) findViewById(R.id.ctaBtn));
-        fingerView = ((ImageView) findViewById(R.id.finger));
+        bgBlurView = findViewById(R.id.iv_bg_blur);
+        descriptionView = findViewById(R.id.description);
+        screenshotView = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        logoView = findViewById(R.id.ic_icon);
+        ctaView = findViewById(R.id.ctaBtn);
+        fingerView = findViewById(R.id.finger);
         wallpaperPromotionView = findViewById(R.id.wallpaperPromotionLayout);
         wallpaperGpView = findViewById(R.id.wallpaperPromotionGpIV);
         wallpaperAdTagView = findViewById(R.id.wallpaperPromotionAdTagTV);
@@ -309,9 +309,9 @@ public class PreviewThemeView extends RelativeLayout {
                 // swallow clicks so they do not reach the views below
             }
         });
-        setAsWallpaperView = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
-        launcherBgView = (RippleTextView) findViewById(R.id.rtLauncherBg);
-        wallpaperBgView = (RippleTextView) findViewById(R.id.rtWallpaperBg);
+        setAsWallpaperView = findViewById(R.id.setAsWallpaperTV);
+        launcherBgView = findViewById(R.id.rtLauncherBg);
+        wallpaperBgView = findViewById(R.id.rtWallpaperBg);
         setAsWallpaperView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -151,13 +151,13 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        descriptionView = (TextView) findViewById(R.id.description);
-        screenshotView = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        descriptionView = findViewById(R.id.description);
+        screenshotView = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        ctaButton = findViewById(R.id.ctaBtn);
+        fingerView = findViewById(R.id.finger);
 
         wallpaperPromotionLayout = findViewById(R.id.wallpaperPromotionLayout);
         wallpaperPromotionGpIv = findViewById(R.id.wallpaperPromotionGpIV);
@@ -167,8 +167,8 @@ public class WallpaperInstallView extends RelativeLayout {
         launcherGpIv = findViewById(R.id.launcherGpIV);
         launcherAdTv = findViewById(R.id.launcherAdTV);
 
-        launcherBgView = (RippleTextView) findViewById(R.id.rtLauncherBg);
-        wallpaperBgView = (RippleTextView) findViewById(R.id.rtWallpaperBg);
+        launcherBgView = findViewById(R.id.rtLauncherBg);
+        wallpaperBgView = findViewById(R.id.rtWallpaperBg);
         // Opens the promoted wallpaper app if installed, otherwise its store page, and logs which
         // path was taken.
         wallpaperPromotionLayout.setOnClickListener(view -> {
