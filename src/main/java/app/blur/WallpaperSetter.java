@@ -69,14 +69,14 @@ public final class WallpaperSetter {
         boolean success = false;
         try {
             WallpaperManager instance = WallpaperManager.getInstance(context.getApplicationContext());
-            if (Build.VERSION.SDK_INT >= 24) {
-                // On API 24+ the image is set for flag 2 and then flag 1 from fresh streams, since
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // On API 24+ the lock screen and then the system are set from fresh streams, since
                 // each set consumes its stream; below 24 only the single-target overload exists.
                 // The streams are closed once set.
                 try (FileInputStream lock = new FileInputStream(file);
                      FileInputStream system = new FileInputStream(file)) {
-                    instance.setStream(lock, null, true, 2);
-                    instance.setStream(system, null, true, 1);
+                    instance.setStream(lock, null, true, WallpaperManager.FLAG_LOCK);
+                    instance.setStream(system, null, true, WallpaperManager.FLAG_SYSTEM);
                 }
             } else {
                 try (FileInputStream stream = new FileInputStream(file)) {

@@ -61,7 +61,7 @@ public class ThemeFragment extends Fragment {
     private void applyKeyboard(final String tag) {
         // Below API 21 the version check and update dialog are skipped and the keyboard is applied
         // directly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             EventTracker.logEvent(App.getAppContext(), tag, "apply_click");
             onKeyboardApplied();
             return;
@@ -135,7 +135,7 @@ public class ThemeFragment extends Fragment {
         sourceName = "applied";
 
         applyPresenter = ApplyPresenterFactory.create();
-        // The result code is kept so onResume can resume applying when it equals 144.
+        // The result code is kept so onResume can resume applying when it is WAIT_FOR_ENABLE.
         applyState = applyPresenter.apply(getActivity(),
                 SplashAdLoader.getInstance().takeLoadedAd());
         ActiveNotificationService.setActive(true);
@@ -219,7 +219,7 @@ public class ThemeFragment extends Fragment {
     }
 
     private void updateBanner() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -347,9 +347,9 @@ public class ThemeFragment extends Fragment {
             isFromDetail = tabThemeActivity.isFromThemeDetail();
         }
 
-        // 144 marks an apply waiting to be resumed; after resuming the state becomes 146 so it is
-        // not resumed again.
-        if (applyPresenter != null && applyState == 144) {
+        // WAIT_FOR_ENABLE marks an apply waiting to be resumed; after resuming the state becomes
+        // 146 so it is not resumed again.
+        if (applyPresenter != null && applyState == ApplyPresenter.WAIT_FOR_ENABLE) {
             applyPresenter.resumeApply();
             applyState = 146;
             sourceName = "applied";

@@ -60,7 +60,7 @@ public class KeyboardInstallNotificationService extends Service {
     private void notifyInstall() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.install_notification_channel),
                     NotificationManager.IMPORTANCE_DEFAULT));
