@@ -169,8 +169,7 @@ public class AdManager {
 
         // A newly built ad is neither loading nor loaded, so this branch always requests; the else
         // path only covers an unexpected state.
-        boolean flag = !ad.isLoading() && !ad.isLoaded();
-        if (flag) {
+        if (!ad.isLoading() && !ad.isLoaded()) {
             AdRequest.Builder builder = new AdRequest.Builder();
             applyTestDevice(builder);
             ad.loadAd(builder.build());

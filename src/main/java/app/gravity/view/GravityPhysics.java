@@ -296,17 +296,16 @@ public class GravityPhysics {
      * is measured against the last unstable reading.
      */
     private boolean isSensorStable(float x, float y, float accuracy) {
-        float accelerationFilterThreshold = accuracy;
         float diffX = Math.abs(x - lastX);
         float diffY = Math.abs(y - lastY);
-        if (diffX < accelerationFilterThreshold) {
+        if (diffX < accuracy) {
             if (stillCountX < 10) {
                 ++stillCountX;
             }
         } else {
             stillCountX = 0;
         }
-        if (diffY < accelerationFilterThreshold) {
+        if (diffY < accuracy) {
             if (stillCountY < 10) {
                 ++stillCountY;
             }

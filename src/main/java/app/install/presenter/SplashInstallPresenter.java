@@ -60,7 +60,7 @@ public class SplashInstallPresenter implements Presenter {
                 }
                 // The application context is used so the saved list does not hold onto an
                 // Activity.
-                SplashConfigManager.getInstance().saveDownloadList(context.getApplicationContext().getApplicationContext(), downloadListResultData.getData().downloadList);
+                SplashConfigManager.getInstance().saveDownloadList(context.getApplicationContext(), downloadListResultData.getData().downloadList);
                 channel = ChannelUtils.getChannel(context.getApplicationContext());
                 int logoRes = R.drawable.ic_logo_pro;
                 if (ThemeIds.ID_A.equals(channel) || ThemeIds.ID_B.equals(channel)) {

@@ -94,8 +94,7 @@ public class SplashInstallPresenter2 implements Presenter {
             // Extras are copied from the launching intent so the next screen sees the same
             // arguments; a failure here only drops those extras.
             try {
-                Intent sourceIntent = ((Activity) context).getIntent();
-                intent.putExtras(sourceIntent);
+                intent.putExtras(((Activity) context).getIntent());
             } catch (Exception ignored) {
             }
         }

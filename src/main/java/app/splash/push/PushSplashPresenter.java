@@ -91,8 +91,7 @@ public class PushSplashPresenter implements Presenter {
         Intent intent = new Intent();
         if (context instanceof Activity) {
             try {
-                Intent sourceIntent = ((Activity) context).getIntent();
-                intent.putExtras(sourceIntent);
+                intent.putExtras(((Activity) context).getIntent());
             } catch (Exception ignored) {
             }
         }

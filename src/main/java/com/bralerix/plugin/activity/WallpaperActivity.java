@@ -70,17 +70,11 @@ public class WallpaperActivity extends AppCompatActivity {
      */
     private void applyWallpaper(final TextView description) {
         File file = createWallpaperFile(this);
-        boolean success = false;
-
-        if (file != null && WallpaperSetter.setWallpaper(this, file)) {
-            success = true;
-        }
-
-        final boolean ret = success;
+        final boolean success = file != null && WallpaperSetter.setWallpaper(this, file);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ret) {
+                if (success) {
                     PrefUtil.putBoolean(App.getAppContext(), "apply_wallpaper", true);
                 } else {
                     if (description != null) {

@@ -153,8 +153,7 @@ public class App extends MultiDexApplication {
         // version check run. After the first run the stored value is 31, so the check does not
         // repeat.
         int lastVersion = PrefUtil.getInt(this, "last_version", 0);
-        boolean updated = (lastVersion == 0);
-        if (updated) {
+        if (lastVersion == 0) {
             new VersionChecker(this).check();
         }
         if (31 != lastVersion) {

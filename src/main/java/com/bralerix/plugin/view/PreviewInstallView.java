@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
@@ -307,21 +306,19 @@ public class PreviewInstallView extends RelativeLayout {
      * 1080 px wide view that is a 810 px left margin.
      */
     private void startFingerAnimation() {
-        RippleTextView button = installButton;
         RelativeLayout.LayoutParams layoutParams = (LayoutParams) finger.getLayoutParams();
         layoutParams.setMargins(getWidth() * 3 / 4, layoutParams.topMargin, 0, 0);
         finger.setLayoutParams(layoutParams);
         finger.setVisibility(VISIBLE);
         if (null == fingerAnimator) {
-            DisplayMetrics outMetrics = getResources().getDisplayMetrics();
             // The travel distance scales with screen height. For example, a 1920 px tall screen
             // gives 1920*8/1080 = 14 px, using integer division.
-            int height = outMetrics.heightPixels * 8 / 1080;
-            fingerAnimator = createFingerAnimator(finger, height, 1000);
-            attachFingerListener(button);
+            int distance = getResources().getDisplayMetrics().heightPixels * 8 / 1080;
+            fingerAnimator = createFingerAnimator(finger, distance, 1000);
+            attachFingerListener(installButton);
             fingerAnimator.start();
         } else {
-            attachFingerListener(button);
+            attachFingerListener(installButton);
         }
     }
 
@@ -456,7 +453,7 @@ public class PreviewInstallView extends RelativeLayout {
         // Works only when the view is attached and visible. FLAG_ACTIVITY_NEW_TASK is needed
         // because the activity is started from the application context. A failed start is
         // swallowed, and the finger hint is still refreshed.
-        if ((attached && isShown())) {
+        if (attached && isShown()) {
             try {
                 Intent intent = new Intent();
                 intent.setClass(getContext(), WallpaperActivity.class);

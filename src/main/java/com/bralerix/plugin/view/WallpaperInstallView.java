@@ -389,11 +389,10 @@ public class WallpaperInstallView extends RelativeLayout {
             if (externalFilesDir == null) {
                 return null;
             }
-            File file;
             Resources res = context.getResources();
             Bitmap bm = BitmapFactory.decodeResource(res, getWallpaperResId(res, context.getPackageName()));
             // The same fixed file name is overwritten on every load.
-            file = new File(externalFilesDir, "wallpaper.jpg");
+            File file = new File(externalFilesDir, "wallpaper.jpg");
             // Returns null when saving fails, so Glide gets a null model.
             return ImageSaver.saveBitmap(bm, file) ? file : null;
         } catch (Exception e) {
