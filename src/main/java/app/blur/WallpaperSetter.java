@@ -15,13 +15,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class WallpaperSetter {
-    public static final void applyWallpaper(final Context context) {
+    public static void applyWallpaper(final Context context) {
         // Each call creates a new single-thread executor, so decoding, saving and setting the
         // wallpaper run off the caller's thread; repeated calls run in parallel. It is shut down
         // once its one task is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
-            public final void run() {
+            public void run() {
                 File file = WallpaperSetter.createWallpaperFile(context);
                 if (file != null) {
                     WallpaperSetter.setWallpaper(context, file);
@@ -31,7 +31,7 @@ public final class WallpaperSetter {
         executor.shutdown();
     }
 
-    private static final int getWallpaperResId(Resources resources, String packageName) {
+    private static int getWallpaperResId(Resources resources, String packageName) {
         int fallback = R.drawable.keyboard_background;
         try {
             // A "wallpaper" drawable in the running package wins; an identifier of 0 or any lookup
@@ -47,16 +47,16 @@ public final class WallpaperSetter {
      * Returns null when external files storage is unavailable, decoding or saving fails, or
      * anything throws; callers must check for null.
      */
-    public static final File createWallpaperFile(Context context) {
+    public static File createWallpaperFile(Context context) {
         File file = null;
         try {
             File externalFilesDir = context.getExternalFilesDir(null);
             if (externalFilesDir != null) {
                 Resources resources = context.getResources();
                 String packageName = context.getPackageName();
-                Bitmap decodeResource = BitmapFactory.decodeResource(resources, getWallpaperResId(resources, packageName));
+                Bitmap bitmap = BitmapFactory.decodeResource(resources, getWallpaperResId(resources, packageName));
                 File wallpaperFile = new File(externalFilesDir, "wallpaper.jpg");
-                if (ImageSaver.saveBitmap(decodeResource, wallpaperFile)) {
+                if (ImageSaver.saveBitmap(bitmap, wallpaperFile)) {
                     file = wallpaperFile;
                 }
             }
@@ -65,22 +65,22 @@ public final class WallpaperSetter {
         return file;
     }
 
-    public static final boolean setWallpaper(Context context, File file) {
+    public static boolean setWallpaper(Context context, File file) {
         boolean success = false;
         try {
-            WallpaperManager instance = WallpaperManager.getInstance(context.getApplicationContext());
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(context.getApplicationContext());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // On API 24+ the lock screen and then the system are set from fresh streams, since
                 // each set consumes its stream; below 24 only the single-target overload exists.
                 // The streams are closed once set.
                 try (FileInputStream lock = new FileInputStream(file);
                      FileInputStream system = new FileInputStream(file)) {
-                    instance.setStream(lock, null, true, WallpaperManager.FLAG_LOCK);
-                    instance.setStream(system, null, true, WallpaperManager.FLAG_SYSTEM);
+                    wallpaperManager.setStream(lock, null, true, WallpaperManager.FLAG_LOCK);
+                    wallpaperManager.setStream(system, null, true, WallpaperManager.FLAG_SYSTEM);
                 }
             } else {
                 try (FileInputStream stream = new FileInputStream(file)) {
-                    instance.setStream(stream);
+                    wallpaperManager.setStream(stream);
                 }
             }
             success = true;

@@ -113,7 +113,7 @@ public class PrivacyDialog {
         EventTracker.flush();
     }
 
-    public static void show2(Activity activity) {
+    public static void show(Activity activity) {
         showWithCallback(activity, null);
     }
 
@@ -147,13 +147,13 @@ public class PrivacyDialog {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_privacy, null);
         TextView tvContent = view.findViewById(R.id.tv_content);
         String appName = activity.getString(R.string.app_name);
-        String s = String.format(activity.getString(R.string.privacy_policy_content), appName);
-        SpannableString spannableString = new SpannableString(s);
+        String content = String.format(activity.getString(R.string.privacy_policy_content), appName);
+        SpannableString spannableString = new SpannableString(content);
         String privacyPolicy = activity.getString(R.string.privacy_policy);
         // The clickable range covers the first occurrence of the policy phrase inside the
         // formatted text.
-        int start = s.indexOf(privacyPolicy);
-        int end = s.indexOf(privacyPolicy) + privacyPolicy.length();
+        int start = content.indexOf(privacyPolicy);
+        int end = content.indexOf(privacyPolicy) + privacyPolicy.length();
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {

@@ -102,9 +102,9 @@ public class AdManager {
     /**
      * Always returns true; the result says nothing about whether the ad loads.
      */
-    public boolean loadNativeAdRequest(AdLoader.Builder builder, boolean useRealNativeAd) {
+    public boolean loadNativeAdRequest(AdLoader.Builder builder, boolean addFixedTestDevice) {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        if (useRealNativeAd) {
+        if (addFixedTestDevice) {
             // Add a fixed test device
             adRequestBuilder.addTestDevice("B76A903E9326C479BDE3037ACD537D33");
         }
@@ -147,10 +147,10 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (callback != null) {
-                    callback.onFailed("errorCode: " + i);
+                    callback.onFailed("errorCode: " + errorCode);
                 }
             }
 
@@ -213,10 +213,10 @@ public class AdManager {
 
         builder.withAdListener(new AdListenerAdapter(from) {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (callback != null) {
-                    callback.onFailed("admob has Failed, errorCode: " + i);
+                    callback.onFailed("admob has Failed, errorCode: " + errorCode);
                 }
             }
         });
@@ -286,19 +286,19 @@ public class AdManager {
         if (adIconImageView != null) {
             adView.setIconView(adIconImageView);
             if (unifiedNativeAd.getIcon() != null) {
-                Context c = adIconImageView.getContext();
-                if (c instanceof Activity) {
-                    Activity a = (Activity) c;
+                Context iconContext = adIconImageView.getContext();
+                if (iconContext instanceof Activity) {
+                    Activity activity = (Activity) iconContext;
                     // isDestroyed exists only from API 17, so older versions check isFinishing
                     // alone.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        if (!a.isFinishing() && !a.isDestroyed()) {
+                        if (!activity.isFinishing() && !activity.isDestroyed()) {
                             Glide.with(adIconImageView.getContext())
                                     .load(unifiedNativeAd.getIcon().getUri())
                                     .into(adIconImageView);
                         }
                     } else {
-                        if (!a.isFinishing()) {
+                        if (!activity.isFinishing()) {
                             Glide.with(adIconImageView.getContext())
                                     .load(unifiedNativeAd.getIcon().getUri())
                                     .into(adIconImageView);
@@ -350,7 +350,7 @@ public class AdManager {
         }
 
         @Override
-        public void onFailed(String s) {
+        public void onFailed(String errorMsg) {
 
         }
 
@@ -360,7 +360,7 @@ public class AdManager {
         }
 
         @Override
-        public void onLoaded(Object o) {
+        public void onLoaded(Object ad) {
 
         }
     }

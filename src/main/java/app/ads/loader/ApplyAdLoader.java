@@ -74,8 +74,8 @@ public class ApplyAdLoader {
     private void onRequestDone(boolean fromAppLaunch) {
         // Zero is reached once all five results are in; the fallback's result goes negative, so
         // the checks below run at most once per round.
-        int errorCount = pendingCount.decrementAndGet();
-        if (fromAppLaunch && errorCount == 0) {
+        int remaining = pendingCount.decrementAndGet();
+        if (fromAppLaunch && remaining == 0) {
             if (!hasLoadedAds()) {
                 state = ApplyLoadState.FAILED;
             } else {
@@ -85,7 +85,7 @@ public class ApplyAdLoader {
 
         // Fallback: when none of the five results brought an ad, one more request uses the
         // remote-config id under key "3".
-        if (errorCount == 0 && !hasLoadedAds()) {
+        if (remaining == 0 && !hasLoadedAds()) {
             String adId = RemoteConfig.getConfig()
                     .getRemoteValue(AdPlacement.Native_Theme_Apply.ordinal());
             requestAd("3", adId, fromAppLaunch);

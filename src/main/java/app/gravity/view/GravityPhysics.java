@@ -90,16 +90,16 @@ public class GravityPhysics {
     }
 
     private Shape createCircleShape(View view) {
-        Shape mShape = new CircleShape();
-        mShape.setRadius(toMeters(view.getWidth() * .5f));
-        return mShape;
+        Shape shape = new CircleShape();
+        shape.setRadius(toMeters(view.getWidth() * .5f));
+        return shape;
     }
 
     private Shape createRectShape(View view) {
-        PolygonShape mPolygonShape = new PolygonShape();
+        PolygonShape shape = new PolygonShape();
         // Takes half-extents, so the box matches the view's full size.
-        mPolygonShape.setAsBox(toMeters(view.getWidth() * .5f), toMeters(view.getHeight() * .5f));
-        return mPolygonShape;
+        shape.setAsBox(toMeters(view.getWidth() * .5f), toMeters(view.getHeight() * .5f));
+        return shape;
     }
 
     /**
@@ -202,12 +202,12 @@ public class GravityPhysics {
         }
     }
 
-    private float toPixels(float toPixels) {
-        return toPixels * pixelsPerMeter;
+    private float toPixels(float meters) {
+        return meters * pixelsPerMeter;
     }
 
-    private float toMeters(float toMeters) {
-        return toMeters / pixelsPerMeter;
+    private float toMeters(float pixels) {
+        return pixels / pixelsPerMeter;
     }
 
     private float toDegrees(float radians) {
@@ -325,8 +325,8 @@ public class GravityPhysics {
      * see the new size.
      */
     void setSize(int width, int height) {
-        GravityPhysics.this.viewportWidth = width;
-        GravityPhysics.this.viewportHeight = height;
+        viewportWidth = width;
+        viewportHeight = height;
     }
 
     public void start() {

@@ -56,10 +56,10 @@ public class SplashFragment extends Fragment {
     };
     private boolean dialogClosed;
     private String adId;
-    private int adTimeoutLong;
+    private int adTimeout;
     private AdLoadReceiver adLoadReceiver;
     private int frameIndex = 0;
-    private int adTimeoutShort;
+    private int progressStepDelay;
     private int[] loadingFrames = new int[]{
             R.drawable.loading1,
             R.drawable.loading2,
@@ -104,9 +104,9 @@ public class SplashFragment extends Fragment {
 
     private void scheduleTimeout() {
         handler.removeCallbacks(adTimeoutRunnable);
-        // Fallback exit: if no ad result arrives within adTimeoutLong ms, the apply screen opens
+        // Fallback exit: if no ad result arrives within adTimeout ms, the apply screen opens
         // with skip_splash set.
-        handler.postDelayed(adTimeoutRunnable, adTimeoutLong);
+        handler.postDelayed(adTimeoutRunnable, adTimeout);
     }
 
     private void updateProgress() {
@@ -130,9 +130,9 @@ public class SplashFragment extends Fragment {
 
     private void scheduleProgress() {
         handler.removeCallbacks(progressRunnable);
-        // One step per adTimeoutShort ms: 100 steps at 70 ms take 7000 ms online and at 30 ms take
-        // 3000 ms offline, matching adTimeoutLong so the bar nears 100% as the timeout fires.
-        handler.postDelayed(progressRunnable, adTimeoutShort);
+        // One step per progressStepDelay ms: 100 steps at 70 ms take 7000 ms online and at 30 ms
+        // take 3000 ms offline, matching adTimeout so the bar nears 100% as the timeout fires.
+        handler.postDelayed(progressRunnable, progressStepDelay);
 
     }
 
@@ -230,8 +230,8 @@ public class SplashFragment extends Fragment {
         // Timings depend on connectivity: 70 ms steps and a 7000 ms timeout online, 30 ms steps
         // and a 3000 ms timeout offline.
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-            adTimeoutShort = 70;
-            adTimeoutLong = 7000;
+            progressStepDelay = 70;
+            adTimeout = 7000;
             registerAdReceiver();
             // When the remote config reports ready, no frame, progress or timeout callbacks are
             // started; the apply screen simply opens after one second.
@@ -243,8 +243,8 @@ public class SplashFragment extends Fragment {
                 loadAd();
             }
         } else {
-            adTimeoutShort = 30;
-            adTimeoutLong = 3000;
+            progressStepDelay = 30;
+            adTimeout = 3000;
             Toast.makeText(getActivity(), R.string.out_of_network, Toast.LENGTH_SHORT).show();
         }
         scheduleFrame();
@@ -273,29 +273,29 @@ public class SplashFragment extends Fragment {
         if (activity == null) {
             return;
         }
-        Intent splashIntent = new Intent(activity, ApplyActivity.class);
+        Intent applyIntent = new Intent(activity, ApplyActivity.class);
         Intent intent = activity.getIntent();
         //将smartcross入口的携带值还原给ApplyActivity
         if (intent.hasExtra("data") &&
                 intent.hasExtra("openType") &&
                 intent.hasExtra("showAlert")
         ) {
-            splashIntent.setClass(activity, ApplyActivity.class);
-            splashIntent.putExtra("data", intent.getStringExtra("data"));
-            splashIntent.putExtra("openType", "SmartCross");
-            splashIntent.putExtra("showAlert", intent.getBooleanExtra("showAlert", true));
+            applyIntent.setClass(activity, ApplyActivity.class);
+            applyIntent.putExtra("data", intent.getStringExtra("data"));
+            applyIntent.putExtra("openType", "SmartCross");
+            applyIntent.putExtra("showAlert", intent.getBooleanExtra("showAlert", true));
         }
         if (showAds) {
-            splashIntent.putExtra("skip_splash", true);
+            applyIntent.putExtra("skip_splash", true);
         }
         if (!TextUtils.isEmpty(adId)) {
-            splashIntent.putExtra("ad_id", adId);
+            applyIntent.putExtra("ad_id", adId);
         }
         // NEW_TASK together with CLEAR_TASK replaces the whole task, so Back from the apply screen
         // does not return to the splash.
-        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(splashIntent);
+        applyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        applyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(applyIntent);
         activity.finish();
     }
 

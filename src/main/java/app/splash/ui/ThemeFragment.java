@@ -373,7 +373,7 @@ public class ThemeFragment extends Fragment {
             }
         }
 
-        themeView.restartFingerAnimationPublic();
+        themeView.restartAnimation();
 
         String channel = SplashConfigManager.getInstance().getConfig(activity).getChannel();
         int logoRes;

@@ -99,15 +99,15 @@ public class InstallActivity extends BaseActivity {
         previewView = findViewById(R.id.splash_install_view);
         View wallpaperPromotionView = findViewById(R.id.wallpaperPromotionLayout);
         View rootView = findViewById(R.id.rlInstallContent);
-        View bg = findViewById(R.id.install);
-        View whiteBg = findViewById(R.id.setAsWallpaperTV);
-        View authRootView = findViewById(R.id.launcherLayout);
+        View installButton = findViewById(R.id.install);
+        View setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
+        View launcherLayout = findViewById(R.id.launcherLayout);
 
         rootView.setVisibility(View.VISIBLE);
-        bg.setBackground(getResources().getDrawable(R.drawable.btn_install_stroke));
-        whiteBg.setBackground(getResources().getDrawable(R.drawable.btn_install_splash_radius_10dp));
+        installButton.setBackground(getResources().getDrawable(R.drawable.btn_install_stroke));
+        setAsWallpaperButton.setBackground(getResources().getDrawable(R.drawable.btn_install_splash_radius_10dp));
         wallpaperPromotionView.setBackground(getResources().getDrawable(R.drawable.btn_install_splash));
-        authRootView.setBackground(getResources().getDrawable(R.drawable.btn_install_splash));
+        launcherLayout.setBackground(getResources().getDrawable(R.drawable.btn_install_splash));
         presenter = createPresenter();
         // The preview is inflated after the presenter exists and before presenter.onCreate.
         previewView.inflatePreview();

@@ -91,14 +91,14 @@ public class WallpaperActivity extends AppCompatActivity {
      */
     private File createWallpaperFile(Context context) {
         try {
-            File wallpaperFile = context.getExternalFilesDir(null);
-            if (wallpaperFile == null) {
+            File externalFilesDir = context.getExternalFilesDir(null);
+            if (externalFilesDir == null) {
                 return null;
             }
 
             Resources res = context.getResources();
             Bitmap bitmap = BitmapFactory.decodeResource(res, getWallpaperResId(res, context.getPackageName()));
-            File file = new File(wallpaperFile, "wallpaper.jpg");
+            File file = new File(externalFilesDir, "wallpaper.jpg");
 
             if (ImageSaver.saveBitmap(bitmap, file)) {
                 return file;

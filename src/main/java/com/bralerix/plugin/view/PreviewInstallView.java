@@ -323,14 +323,14 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Moves the target diagonally up and left by h pixels, over the given duration, repeating
-     * forever and restarting from 0 each cycle. Each repeat fires onAnimationRepeat.
+     * Moves the target diagonally up and left by distance pixels, over the given duration,
+     * repeating forever and restarting from 0 each cycle. Each repeat fires onAnimationRepeat.
      */
-    private ValueAnimator createFingerAnimator(View target, int h, int duration) {
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
                 target,
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -h),
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -h)
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -distance),
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -distance)
         );
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);

@@ -117,11 +117,11 @@ public class PreviewThemeView extends RelativeLayout {
         }
     }
 
-    private ValueAnimator createFingerAnimator(View target, int dis, int duration) {
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
                 target,
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -dis),
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -dis));
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance),
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance));
         animator.setDuration(duration);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setRepeatMode(ObjectAnimator.RESTART);
@@ -416,7 +416,7 @@ public class PreviewThemeView extends RelativeLayout {
      * Restarting the animator resets the finger's cycle. Unlike the private version, this also
      * restarts the preview animation.
      */
-    public void restartFingerAnimationPublic() {
+    public void restartAnimation() {
         restartFingerAnimation();
 
         // The animator exists only after restartFingerAnimation has run once, so this guard is
