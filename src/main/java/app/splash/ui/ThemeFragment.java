@@ -408,8 +408,8 @@ public class ThemeFragment extends Fragment {
             // A SecurityException from starting the service is only printed so the screen still
             // opens.
             ActiveNotificationService.start();
-        } catch (SecurityException ignore) {
-            ignore.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
         }
         showAdSequence();
     }
